@@ -1,0 +1,253 @@
+package com.callelin.roboremofree;
+
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.callelin.vbutil.VBDataStore;
+
+import java.util.Vector;
+import java.util.regex.Pattern;
+
+/**
+ * Non-interactive item whose config holds a parse("...") call. The quoted format is split into
+ * literal parts and printf-style specifiers, and the names after it go into ids.
+ */
+public class UiInputParser extends UiItem{
+
+	public byte[] id;
+	public int byteCount;
+	public String config;
+	public String text;
+	private float textSize;
+
+	private View view;
+
+	private Vector<String> stringParts;
+	private Vector<Specifier> specifiers;
+	private String[] ids;
+
+	public UiInputParser(float x, float y, float w, float h)	{
+		init();
+		// base values
+		setX(x);
+		setY(y); 
+		setW(w);
+		setH(h);
+	}
+
+	public UiInputParser() {
+		init();
+	}
+
+	public void init(){
+
+		this.isInteractive = false;
+
+		// The default is an empty format string with no names after it.
+		config = "parse(\"\")";
+
+		text = "input parser"; 
+		textSize = Ui.getDefaultTextSize();
+
+		view = new View(VBWin.mainActivity);
+		view.setBackgroundResource(R.drawable.btn2);
+	}
+
+	@Override
+	public void onPointerDown(float x, float y) {}
+	@Override
+	public void onPointerUp(float x0, float y0, float x, float y) {}
+	@Override
+	public void onPointerMoved(float x0, float y0, float x, float y) {}
+
+	@Override
+	public void paint(Canvas canvas) {}
+
+	@Override
+	public void start() {}
+
+	@Override
+	public void stop() {}
+
+	@Override
+	public String[] getEditOptions() {
+		return new String[] {"config.", "set text", "set text size"};
+	}
+	@Override
+	public void onEditOptionSelected(String option) {
+		if (option.equals("set text")) {
+			new StringInput(option, null, text) {
+				@Override
+				public void onOk(String value) {
+					UiInputParser.this.text = value;
+					UiInputParser.this.onChanged();
+				}
+			}.show();
+		}
+		if (option.equals("config.")) {
+			new StringInput(option, null, config) {
+				@Override
+				public void onOk(String value) {
+					UiInputParser.this.config = value;
+					// The new config is parsed again as soon as it is accepted.
+					updateAction();
+					UiInputParser.this.onChanged();
+				}
+			}.show();
+		}
+
+		if (option.equals("set text size")) {
+			new StringInput(option, null, "" + textSize) {
+				@Override
+				public void onOk(String value) {
+					// Spaces are removed first. An unparsable value leaves textSize unchanged, but
+					// onChanged still runs.
+					value = value.replace(" ", "");
+					try {
+						UiInputParser.this.textSize = Float.parseFloat(value);
+					} catch (Exception e) {}
+					UiInputParser.this.onChanged();
+				}
+			}.show();
+		}
+	}
+	
+	@Override 
+	public String toString() {
+		VBDataStore ds = new VBDataStore();
+		storeParams(ds);
+		ds.putString("config", config);
+		ds.putString("text", text);
+		ds.putFloat("textSize", textSize);
+		return ds.toString();
+	}
+	public static UiInputParser fromString(String input) 
+	{
+		UiInputParser e = new UiInputParser();
+		VBDataStore ds = VBDataStore.fromString(input);
+		e.loadParams(ds);
+		// Keys missing from the input keep the defaults set by init().
+		e.config = ds.getString("config", e.config);
+		e.text = ds.getString("text", e.text);
+		e.textSize = ds.getFloat("textSize", Ui.getDefaultTextSize());
+		return e;
+	}
+
+	private void updateAction()
+	{
+		setAction(config);
+	}
+
+	private void setAction(String action) 
+	{
+		// Keeps everything from the first double quote and drops a trailing ")" or ");". Example:
+		// parse("a%db",x,y) becomes "a%db",x,y with its quotes.
+		int i = action.indexOf("\"");
+		action = action.substring(i);
+		if (action.endsWith(");")) action = action.substring(0, action.length()-2);
+		else if (action.endsWith(")")) action = action.substring(0, action.length()-1);
+
+		char[] aaa = new char[action.length()];
+		for (i=0; i<aaa.length; i++) aaa[i] = action.charAt(i);
+		String first = "";
+
+		specifiers = new Vector<Specifier>(); 
+		stringParts = new Vector<String>();
+
+		// Starts at 1 to skip the opening quote. A backslash copies the next character literally,
+		// and %% gives a literal percent.
+		i = 1;
+		while(true) {
+			if (aaa[i] == '\\') {
+				i++;
+				first += aaa[i];
+			} 
+			else if (aaa[i] == '"') {
+				if (first.length() > 0) stringParts.add(first);
+				break;
+			}
+			else if (aaa[i] != '%') {
+				first += aaa[i];
+			}
+			else { // specifier
+				i++;
+				if (aaa[i] == '%') {
+					first += '%';
+				}
+				else {
+					// The literal before each specifier is added even when empty. Only the text
+					// after the last specifier is skipped when empty.
+					stringParts.add(first);
+					first = "";
+
+					String flags = "";
+					if (aaa[i] == '-' || aaa[i] == '+' || aaa[i] == ' ' || aaa[i] == '#' || aaa[i] == ' ') {
+						flags = "" + aaa[i];
+						++i;
+					}
+
+					// width
+					String minimumFieldWidth = "";
+					if (aaa[i] == '*') {
+						minimumFieldWidth = "*";
+						++i;
+					}
+					else {
+						while(aaa[i] >= '0' && aaa[i] <= '9') {
+							minimumFieldWidth = minimumFieldWidth + aaa[i];
+							++i;
+						}
+					}
+
+					// precision
+					String precision = "";
+					if (aaa[i] == '.') {
+						precision = ".";
+						++i;
+						if (aaa[i] == '*') {
+							precision = precision + "*";
+							++i;
+						}
+						else {
+							while(aaa[i] >= '0' && aaa[i] <= '9') {
+								precision = precision + aaa[i];
+								++i;
+							}
+						}
+					}
+
+					String lengthModifier = "";
+					if (aaa[i] == 'h' || aaa[i] == 'l' || aaa[i] == 'j' || aaa[i] == 'z' || aaa[i] == 't' || aaa[i] == 'L') {
+						lengthModifier = "" + aaa[i];
+						if (aaa[i] == 'h' || aaa[i] == 'l') {
+							++i;
+							if (aaa[i] == 'h' || aaa[i] == 'l') {
+								lengthModifier += aaa[i];
+								++i;
+							}
+						}
+						else ++i;
+					}
+
+					// The conversion is the one character after the flag, width, precision and
+					// length. Example: %-5.2lf gives "-", "5", ".2", "l", "f".
+					Specifier s = new Specifier(flags, minimumFieldWidth, precision, lengthModifier, "" + aaa[i]);
+
+					specifiers.add(s);
+				}
+			}
+			// Also steps past the conversion character of a specifier.
+			i++;
+		}
+		// Skips the closing quote and the comma after it. In the example the quote is at 5, so i
+		// becomes 7 and ids is {"x","y"}.
+		i+=2;
+		
+		// With nothing after the format, ids keeps its earlier value.
+		if (action.length() > i) {
+			String[] ids2 = action.substring(i).split(Pattern.quote(","));
+			ids = ids2;
+		}
+	}
+
+}
