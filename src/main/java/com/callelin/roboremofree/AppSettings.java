@@ -39,6 +39,7 @@ public class AppSettings {
 		rfcommEnctypted = settings.getBoolean("RFCOMM encr", false);
 		
 		if (settings.contains("editorBackUndo")) editorBackUndo = true;
+		globalCharDelay = settings.getInt("charDelay", 0);
 	}
 	
 	

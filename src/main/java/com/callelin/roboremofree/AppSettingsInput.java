@@ -266,6 +266,7 @@ public abstract class AppSettingsInput extends VBWin{
 		okButton.setLayoutParams(param2);
 		buttonLayout2.addView(cancelButton);
 		buttonLayout2.addView(okButton);
+		scrollViewLayout.addView(buttonLayout2);
 		
 		// writes the edited values back into the given settings object
 		okButton.setOnClickListener(new View.OnClickListener(){

@@ -224,7 +224,7 @@ public abstract class VBFileChooser extends VBWin {
 					// Down marks and highlights the item. Moving above or below it cancels. Up
 					// acts only if the item is still marked.
 					if(action==MotionEvent.ACTION_DOWN) {
-						debug("text "+j+" pressed");
+						VBWin.debug("text "+j+" pressed");
 						optionPressed[j]=true;
 						selectItem(j);
 					}
@@ -235,7 +235,7 @@ public abstract class VBFileChooser extends VBWin {
 						if(y<0 || y>getHeight()) {
 							optionPressed[j]=false;
 							unselectItem(j);
-							debug("text "+j+" deselected");
+							VBWin.debug("text "+j+" deselected");
 						}
 					}
 					if(action==MotionEvent.ACTION_UP) {
