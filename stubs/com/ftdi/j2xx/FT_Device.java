@@ -7,8 +7,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 public class FT_Device {
 
@@ -76,12 +79,36 @@ public class FT_Device {
         return (eighths >> 3) | fractionCode[eighths & 7] << 14;
     }
 
-    /** Moves what the chip holds into the queue; returns the queue's size, or -1 once closed. */
+    /**
+     * Moves what the chip holds into the queue, waiting up to 10 ms for a packet when the queue is
+     * empty; returns the queue's size, or -1 once closed.
+     */
     public int getQueueStatus() {
+        synchronized (queue) {
+            if (queue.size() > 0) return queue.size();
+        }
+        return fetchPacket(10);
+    }
+
+    /** Reads one packet into the queue, dropping its status bytes; returns the queue's size. */
+    private int fetchPacket(long timeout) {
         UsbDeviceConnection c = connection;
         if (c == null || in == null) return -1;
-        int n = c.bulkTransfer(in, packet, packet.length, 10);
+        UsbRequest request = new UsbRequest();
+        if (!request.initialize(c, in)) return -1;
+        ByteBuffer buffer = ByteBuffer.wrap(packet);
+        try {
+            if (!request.queue(buffer, packet.length)) return -1;
+            try {
+                if (c.requestWait(timeout) == null) return -1;
+            } catch (TimeoutException e) {
+                request.cancel();
+            }
+        } finally {
+            request.close();
+        }
         synchronized (queue) {
+            int n = buffer.position();
             if (n > STATUS_LEN) queue.write(packet, STATUS_LEN, n - STATUS_LEN);
             return queue.size();
         }
@@ -96,6 +123,7 @@ public class FT_Device {
         int available;
         while ((available = getQueueStatus()) < length && System.currentTimeMillis() < end) {
             if (available < 0) return -1;
+            if (fetchPacket(100) < 0) return -1;
         }
         if (available < 0) return -1;
         synchronized (queue) {
