@@ -815,7 +815,8 @@ public class MainActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				VBWin w = win;
-				if (w == null) return;
+				// the windows belong to the newest activity
+				if (w == null || VBWin.mainActivity != MainActivity.this) return;
 				if (w != shownWin) {
 					setContentView(w);
 					shownWin = w;

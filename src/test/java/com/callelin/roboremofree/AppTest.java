@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the app as its user does and works its windows and dialogs. */
@@ -33,15 +34,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTest {
 
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     protected MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
 
+    /** Leaves the app, so that its items' threads stop, and ends the connection. */
     @After
-    public void disconnect() {
+    public void leave() {
+        if (controller != null) controller.pause().stop().destroy();
         if (MainActivity.con != null) MainActivity.con.disconnect();
         MainActivity.con = null;
     }
