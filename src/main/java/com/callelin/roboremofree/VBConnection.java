@@ -138,6 +138,12 @@ public abstract class VBConnection {
                 thisconnection.onConnected();
             }
 
+            @Override
+            public void onFailedToStart(Exception e) {
+                lastError=e.toString();
+                onFailedToConnect();
+            }
+
         };
 
         // Backing out of the dialog stops listening and reports onCancel instead of a connection.
@@ -331,9 +337,9 @@ public abstract class VBConnection {
                                                 reset();
 
                                                 // write and wait for onCharacteristicWrite
-                                                characTXWriteResult = 2;
                                                 int tryCount = 5;
                                                 while (true) {
+                                                    characTXWriteResult = 2;
                                                     characTX.setValue(written);
                                                     bluetoothGatt.writeCharacteristic(characTX);
                                                     // 500 polls of 2 ms give the acknowledgement about
@@ -352,7 +358,8 @@ public abstract class VBConnection {
                                                     }
 
                                                     if (characTXWriteResult == 0) return;
-                                                    if (characTXWriteResult == 2) {
+                                                    // failed: try again, at most 5 times
+                                                    if (characTXWriteResult == 1) {
                                                         tryCount--;
                                                         if (tryCount == 0) {
                                                             onConnectionLost();

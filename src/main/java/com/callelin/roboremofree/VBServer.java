@@ -13,6 +13,8 @@ abstract public class VBServer {
 	
 	abstract public void onClientConnected(Socket client);
 	
+	public void onFailedToStart(Exception e){}
+	
 	
 	// vali on blokeeriv
 	public void start(int serverPort){
@@ -25,10 +27,13 @@ abstract public class VBServer {
 			ser = new ServerSocket();
 			ser.setReuseAddress(true);
 			ser.bind(new InetSocketAddress(serverPort));
-			// The 100 ms accept timeout lets the loop recheck stopWaiting. If setup failed, accept
-			// throws each pass until stop.
+			// The 100 ms accept timeout lets the loop recheck stopWaiting.
 			ser.setSoTimeout(100);
 		}catch(Exception e){
+			// e.g. the port is taken: nothing to accept on
+			try{ser.close();}catch(Exception e2){}
+			onFailedToStart(e);
+			return;
 		}
 		
 		while(stopWaiting == false){

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.callelin.vbutil.VBDataStore;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -69,6 +71,23 @@ public abstract class AppTest {
             waitFor(() -> MainActivity.con != null && MainActivity.con.ready && MainActivity.win == ui());
             return peer;
         }
+    }
+
+    /** Loads an item the way a stored layout does, from its type and stored keys and values. */
+    protected static UiItem load(String type, String... keysAndValues) throws Exception {
+        VBDataStore ds = new VBDataStore();
+        for (int i = 0; i < keysAndValues.length; i += 2) ds.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return (UiItem) Class.forName("com.callelin.roboremofree." + type)
+                .getDeclaredMethod("fromString", String.class).invoke(null, ds.toString());
+    }
+
+    /** Adds the item to the running layout as the editor does. */
+    protected static <T extends UiItem> T place(T item) {
+        ui().addItem(item);
+        ui().updateProcessingItems();
+        item.start();
+        idle();
+        return item;
     }
 
     /** The preferences that MainActivity keeps, also before it starts. */

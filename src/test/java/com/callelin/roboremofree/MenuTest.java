@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.Socket;
+
 import org.junit.Test;
 
 public class MenuTest extends AppTest {
@@ -43,9 +45,10 @@ public class MenuTest extends AppTest {
     public void menuKeyIsDisabledWhileConnectedWhenSet() throws Exception {
         prefs().edit().putBoolean("wConMenuDis", true).commit();
         start();
-        connectTcp().close();
-        pressMenuKey(activity);
-        assertSame(ui(), MainActivity.win);
+        try (Socket peer = connectTcp()) {
+            pressMenuKey(activity);
+            assertSame(ui(), MainActivity.win);
+        }
     }
 
     private AppSettingsInput openSettings() {

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.callelin.vbutil.VBDataStore;
-
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -22,30 +20,14 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** The items send what they build over the connection, with the layout's ending and delay. */
 public class SendTest extends AppTest {
 
+    private Socket socket;
     private InputStream peer;
 
     private void connect() throws Exception {
         start();
-        Socket socket = connectTcp();
+        socket = connectTcp();
         socket.setSoTimeout(5000);
         peer = socket.getInputStream();
-    }
-
-    /** Loads an item the way a stored layout does, from its type and stored keys and values. */
-    static UiItem load(String type, String... keysAndValues) throws Exception {
-        VBDataStore ds = new VBDataStore();
-        for (int i = 0; i < keysAndValues.length; i += 2) ds.putString(keysAndValues[i], keysAndValues[i + 1]);
-        return (UiItem) Class.forName("com.callelin.roboremofree." + type)
-                .getDeclaredMethod("fromString", String.class).invoke(null, ds.toString());
-    }
-
-    /** Adds the item to the running layout as the editor does. */
-    static <T extends UiItem> T place(T item) {
-        ui().addItem(item);
-        ui().updateProcessingItems();
-        item.start();
-        idle();
-        return item;
     }
 
     private void expect(String text) throws Exception {
