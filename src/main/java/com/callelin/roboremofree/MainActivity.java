@@ -631,8 +631,15 @@ public class MainActivity extends Activity {
 		rxItem = item;
 		int chunk = 8192;
 		if (item instanceof UiFileReceiver) {
-			((UiFileReceiver) item).rxFileNameLen = nameLen;
-			((UiFileReceiver) item).active = true;
+			// on the UI thread, after the data of a file announced before
+			final UiFileReceiver receiver = (UiFileReceiver) item;
+			final int len = nameLen;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					receiver.rxFileNameLen = len;
+					receiver.active = true;
+				}
+			});
 		}
 		// an image decodes one whole frame
 		if (item instanceof UiImage) chunk = Math.max(total, 1);

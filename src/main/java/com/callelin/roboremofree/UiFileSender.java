@@ -418,9 +418,10 @@ public class UiFileSender extends UiItem {
 
                         // wait until mustSendNextBlock
                         if(mustSendNextBlock) {
+                            // cleared first: a GNB that comes while this block goes out is kept
+                            mustSendNextBlock = false;
                             in.read(cache, 0, read);
                             sendBytes(cache, 0, read);
-                            mustSendNextBlock = false;
                         } else {
                             if(mustCancelSending) break;    // immediately
                             Thread.sleep(10);
