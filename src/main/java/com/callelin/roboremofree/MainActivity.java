@@ -861,7 +861,11 @@ public class MainActivity extends Activity {
 	}
 
 
+	/** Keeps the shown dialogs, to close them when the activity ends. */
 	public static void registerDialog(Dialog d) {
+		for (Dialog old : dialogs.toArray(new Dialog[0])) {
+			if (!old.isShowing()) dialogs.remove(old);
+		}
 		dialogs.add(d);
 	}
 
