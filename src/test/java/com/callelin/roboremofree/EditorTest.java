@@ -110,10 +110,6 @@ public class EditorTest extends AppTest {
     public void addingPastTheItemCountShowsTheLimitDialog() {
         start();
         openEditor();
-        tap(0.1f, 0.1f);
-        assertTrue(MainActivity.win instanceof VBMenu);
-        activity.onBackPressed();
-        openEditor();
         addLeds(6);
         assertEquals(7, ui().getItemCount());
 

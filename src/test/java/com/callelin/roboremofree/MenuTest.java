@@ -39,6 +39,11 @@ public class MenuTest extends AppTest {
 
         pressMenuKey(activity);
         assertTrue(MainActivity.win instanceof VBMenu);
+
+        // the menu button also works in the editor
+        select("edit ui");
+        openMenu();
+        assertTrue(MainActivity.win instanceof VBMenu);
     }
 
     @Test
