@@ -216,11 +216,17 @@ public class MainActivity extends Activity {
 
 	/** Stops the current layout, then starts, shows and saves the given one. */
 	private static void setCurrentUi(Ui ui) {
+		replaceUi(ui);
+		ui.show();
+		saveCurUiToSharedPrefs();
+	}
+
+
+	/** Stops the current layout and starts the given one in its place. */
+	private static void replaceUi(Ui ui) {
 		curUi.stop();
 		curUi = ui;
 		ui.start();
-		ui.show();
-		saveCurUiToSharedPrefs();
 	}
 
 
@@ -239,9 +245,7 @@ public class MainActivity extends Activity {
 		if (storedUi != null) {
 			Ui ui = Ui.fromString(storedUi);
 			storedUi = null;
-			curUi.stop();
-			curUi = ui;
-			ui.start();
+			replaceUi(ui);
 			editor.ui = ui;
 		}
 		editor.show();
@@ -676,31 +680,18 @@ public class MainActivity extends Activity {
 				UiFileSender sender = (UiFileSender) item;
 				if (sender.gnbCmd.length() > 0 && line.equals(sender.gnbCmd)) sender.mustSendNextBlock = true;
 				if (sender.cancelCmd.length() > 0 && line.equals(sender.cancelCmd)) sender.mustCancelSending = true;
-			} else if (id.length() > 0 && id.equals(itemId(item))) {
-				if (item instanceof UiLed) ((UiLed) item).exe(value);
-				else if (item instanceof UiIndicator) ((UiIndicator) item).exe(value);
-				else if (item instanceof UiPlot) ((UiPlot) item).exe(value);
-				else if (item instanceof UiSlider) ((UiSlider) item).exe(value);
-				else if (item instanceof UiSpeaker) ((UiSpeaker) item).exe(value);
-				else if (item instanceof UiVibrator) ((UiVibrator) item).exe(value);
-				else if (item instanceof UiTextField) ((UiTextField) item).setText(value);
-				else if (item instanceof UiKbdConnector) ((UiKbdConnector) item).setText(value);
+			} else if (id.length() > 0) {
+				if (item instanceof UiLed && id.equals(((UiLed) item).id)) ((UiLed) item).exe(value);
+				else if (item instanceof UiIndicator && id.equals(((UiIndicator) item).id)) ((UiIndicator) item).exe(value);
+				else if (item instanceof UiPlot && id.equals(((UiPlot) item).id)) ((UiPlot) item).exe(value);
+				else if (item instanceof UiSlider && id.equals(((UiSlider) item).id)) ((UiSlider) item).exe(value);
+				else if (item instanceof UiSpeaker && id.equals(((UiSpeaker) item).id)) ((UiSpeaker) item).exe(value);
+				else if (item instanceof UiVibrator && id.equals(((UiVibrator) item).id)) ((UiVibrator) item).exe(value);
+				else if (item instanceof UiTextField && id.equals(((UiTextField) item).id)) ((UiTextField) item).setText(value);
+				else if (item instanceof UiKbdConnector && id.equals(((UiKbdConnector) item).id)) ((UiKbdConnector) item).setText(value);
 			}
 		}
 		repaint();
-	}
-
-
-	private static String itemId(UiItem item) {
-		if (item instanceof UiLed) return ((UiLed) item).id;
-		if (item instanceof UiIndicator) return ((UiIndicator) item).id;
-		if (item instanceof UiPlot) return ((UiPlot) item).id;
-		if (item instanceof UiSlider) return ((UiSlider) item).id;
-		if (item instanceof UiSpeaker) return ((UiSpeaker) item).id;
-		if (item instanceof UiVibrator) return ((UiVibrator) item).id;
-		if (item instanceof UiTextField) return ((UiTextField) item).id;
-		if (item instanceof UiKbdConnector) return ((UiKbdConnector) item).id;
-		return null;
 	}
 
 
