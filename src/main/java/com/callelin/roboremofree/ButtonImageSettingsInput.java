@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.callelin.vbfile.OnFileOpenedListener;
 import com.callelin.vbfile.UniFile;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -206,12 +207,14 @@ public abstract class ButtonImageSettingsInput extends VBWin
 					{    
 						try
 						{
-							// The buffer is sized to the file length.
+							// The buffer is sized to the file length and kept only when all of it
+							// was read.
 							int len = (int) f.length();
-							pressBitmapData = new byte[len];
+							byte[] data = new byte[len];
 							FileInputStream fis = f.getInputStream();
-							fis.read(pressBitmapData);
+							new DataInputStream(fis).readFully(data);
 							fis.close();
+							pressBitmapData = data;
 							BitmapFactory.Options bitmapOptions=new BitmapFactory.Options();
 							bitmapOptions.inPreferredConfig=Bitmap.Config.ARGB_8888;
 							// decodeByteArray returns null for bytes it cannot decode, and the
@@ -259,10 +262,11 @@ public abstract class ButtonImageSettingsInput extends VBWin
 						try
 						{
 							int len=(int)f.length();
-							releaseBitmapData=new byte[len];
+							byte[] data=new byte[len];
 							FileInputStream fis=f.getInputStream();
-							fis.read(releaseBitmapData);
+							new DataInputStream(fis).readFully(data);
 							fis.close();
+							releaseBitmapData=data;
 							BitmapFactory.Options bitmapOptions=new BitmapFactory.Options();
 							bitmapOptions.inPreferredConfig=Bitmap.Config.ARGB_8888;
 							releaseBitmap=BitmapFactory.decodeByteArray(releaseBitmapData,0,len,bitmapOptions);

@@ -87,9 +87,15 @@ public class FileReadWrite
 				rf=new File(absPath);
 				fis=new FileInputStream(rf);
 				
-				status=fis.available();
-				fis.read(fileData,uploadLength,status);
-				fis.close();
+				try
+				{
+					status=fis.available();
+					fis.read(fileData,uploadLength,status);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch(Exception e)
 			{
@@ -110,15 +116,16 @@ public class FileReadWrite
 			File wf=new File(absPath);
 			FileOutputStream fos=new FileOutputStream(wf);
 			
-			int len=text.length();
-			
-			// Each char is cast to a byte, so only its low 8 bits reach the file.
-			for(int i=0;i<len;i++)
+			try
 			{
-				fos.write( (byte) text.charAt(i));
+				// The text is written as UTF-8, so every char reaches the file.
+				fos.write(text.getBytes("UTF-8"));
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
+			finally
+			{
+				fos.close();
+			}
 			
 			if(msg!=null && msg.length()>0) mainActivity.makeToast(msg);
 		}

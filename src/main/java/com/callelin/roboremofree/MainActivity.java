@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
 	 * Gets the bytes received since the last consumed action, on the connection's thread; returns
 	 * true when it consumed them. A line "id value", ended by the layout's command ending or a
 	 * newline, goes to the items with that id. A header like the one UiFileSender sends ("id
-	 * [name length byte ]size" and the command ending) for an item that takes binary data switches
+	 * [name length ]size" and the command ending) for an item that takes binary data switches
 	 * the connection to binary for that many bytes, which reach exeRxData.
 	 */
 	public boolean tryExeRxAction(byte[] bytes) {
@@ -611,15 +611,16 @@ public class MainActivity extends Activity {
 		int p = prefix.length;
 		if (n <= p + 1) return 0;
 
-		// with a file name, its length is one byte followed by a space
-		int nameLen = 0;
-		if (item instanceof UiFileReceiver && b[p + 1] == ' ') {
-			nameLen = b[p] & 0xff;
-			p += 2;
-		}
-
 		int digits = p;
 		while (digits < n && b[digits] >= '0' && b[digits] <= '9') digits++;
+		// with a file name, its length comes first, followed by a space
+		int nameLen = 0;
+		if (item instanceof UiFileReceiver && digits > p && digits < n && b[digits] == ' ') {
+			nameLen = Integer.parseInt(new String(b, p, digits - p));
+			p = digits + 1;
+			digits = p;
+			while (digits < n && b[digits] >= '0' && b[digits] <= '9') digits++;
+		}
 		if (digits == n) return 0;
 		if (digits == p || ending.length == 0) return -1;
 		for (int i = 0; i < ending.length; i++) {

@@ -87,12 +87,15 @@ public abstract class ProcessableUiItem extends UiItem{
         // Each trigger sets sent[k] for every value position it consumed.
         for(int i = 0; i < sent.length; i++) sent[i] = false;
 
-        final int s = triggers.size();
-
-        for(int i=0; i<s; i++)
+        synchronized(triggers)
         {
-            // Every trigger gets the full values array; a trigger may consume several positions.
-            triggers.elementAt(i).trigger(values, sent);
+            final int s = triggers.size();
+
+            for(int i=0; i<s; i++)
+            {
+                // Every trigger gets the full values array; a trigger may consume several positions.
+                triggers.elementAt(i).trigger(values, sent);
+            }
         }
 
         // ids that were processed are not sent

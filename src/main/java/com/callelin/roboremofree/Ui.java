@@ -360,6 +360,15 @@ public class Ui extends VBWin {
 			}
 			
 			
+			// A cancelled gesture releases every pointer still down.
+			if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+				while (pointers.size() > 0) {
+					VBPointer oldPointer = (VBPointer) pointers.elementAt(0);
+					onPointerUp(oldPointer.x, oldPointer.y, oldPointer.x0, oldPointer.y0);
+					pointers.remove(oldPointer);
+				}
+			}
+			
 			if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				int ec = event.getPointerCount();
 				for (int ei=0; ei<ec; ei++) {
@@ -560,11 +569,12 @@ public class Ui extends VBWin {
 		}
 		
 		try {
-			charDelay = Integer.parseInt(charDelayString);
-			if (charDelay < 0) {
+			int newCharDelay = Integer.parseInt(charDelayString);
+			if (newCharDelay < 0) {
 				mainActivity.showError("charDelay error", "value can not be negative.");
 				return false;
 			}
+			charDelay = newCharDelay;
 		} catch (Exception e) {
 			// On a parse failure charDelay keeps its previous value.
 			mainActivity.showError("charDelay parse error", e.toString());

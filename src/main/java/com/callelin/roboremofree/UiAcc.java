@@ -421,6 +421,7 @@ public class UiAcc extends ProcessableUiItem{
 
         Ui.paint.setColor(0xFF000000);
         canvas.drawText(text, x + w / 2, y + h / 2 + Ui.textOffsetY, Ui.paint);
+        canvas.restore();
 
     }
 

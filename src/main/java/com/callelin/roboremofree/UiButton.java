@@ -272,7 +272,7 @@ public class UiButton extends ProcessableUiItem {
 	
 	/**
 	 * The id is the press action's text before its first space, and it is kept only if the release
-	 * action starts with it. For example, "led 1" and "led 0" give id "led". Any other case leaves
+	 * action starts with it and a space. For example, "led 1" and "led 0" give id "led". Any other case leaves
 	 * id empty, so actions are sent as they are.
 	 */
 	private void onActionsChanged() {
@@ -283,7 +283,7 @@ public class UiButton extends ProcessableUiItem {
 		int i1 = pressAction.indexOf(" ");
 		if(i1 == -1) return;
 		id = pressAction.substring(0, i1);
-		if(!releaseAction.startsWith(id)) {
+		if(!releaseAction.startsWith(id + " ")) {
 			id = "";
 			return;
 		}
@@ -339,6 +339,7 @@ public class UiButton extends ProcessableUiItem {
 				// so it is not left pressed in the old one.
 				if(MainActivity.win != win) {
 					release();
+					return;
 				}
 			} else {
 				send(pressAction);
@@ -587,8 +588,13 @@ public class UiButton extends ProcessableUiItem {
 	
 	@Override
 	public void stop() {
-		// Only the drawn state is reset. No release action is sent.
+		// Only the drawn state is reset. No release action is sent, but a held button stops
+		// repeating.
 		pressed = false;
+		if(!alwaysPressed && repeatTimer != null) {
+			repeatTimer.cancel();
+			repeatTimer = null;
+		}
 	}
 	
 	@Override

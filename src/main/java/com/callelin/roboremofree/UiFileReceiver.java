@@ -313,6 +313,7 @@ public class UiFileReceiver extends UiItem
             catch(Exception e)
             {
                 VBWin.mainActivity.showError("file save error", e.toString());
+                try { fos.close(); } catch(Exception e2) {}
                 fos = null;
                 return;
             }
@@ -336,6 +337,7 @@ public class UiFileReceiver extends UiItem
             catch(Exception e)
             {
                 VBWin.mainActivity.showError("file save error", e.toString());
+                try { fos.close(); } catch(Exception e2) {}
                 fos = null;
                 return;
             }

@@ -25,8 +25,8 @@ public class UiFileSender extends UiItem {
      * These two flags are set from outside this class and polled by the sending thread.
      * mustCancelSending is cleared again when sending finishes.
      */
-    public boolean mustCancelSending;
-    public boolean mustSendNextBlock;
+    public volatile boolean mustCancelSending;
+    public volatile boolean mustSendNextBlock;
     private View view;
     private View activeView;
 
@@ -357,15 +357,13 @@ public class UiFileSender extends UiItem {
         fout.write(' ');
 
         if (sendFileName) {
-            // This writes a single raw byte holding the low 8 bits of the name's UTF-8 length, not
-            // decimal text.
-            fout.write(fname.length);
+            // The name's UTF-8 length is written as decimal text.
+            fout.write((fname.length + "").getBytes("UTF-8"));
             fout.write(' ');
         }
 
         // The file length is written as decimal text. For example, id "file", name "a.txt", 1234
-        // bytes, with the name sent, gives "file ", byte 5, " 1234", the command ending, then
-        // "a.txt".
+        // bytes, with the name sent, gives "file 5 1234", the command ending, then "a.txt".
         String slen = uf.length() + "";
         fout.write(slen.getBytes("UTF-8"));
 
@@ -440,10 +438,10 @@ public class UiFileSender extends UiItem {
                 }
                 in.close();
             } catch(Exception ex) {
-                // Read errors end the send here. The caller still clears active and shows its
-                // toast.
+                // Read errors end the send here. The caller still clears active, but shows no
+                // "File sent." toast.
                 VBWin.mainActivity.showError("file read error", ex.toString());
-                return;
+                throw new IOException(ex);
             }
 
         }
@@ -463,12 +461,14 @@ public class UiFileSender extends UiItem {
         new Thread() {
             @Override
             public void run() {
+                boolean failed = false;
                 try {
                     // This waits 250 ms before the first byte is sent.
                     sleep(250);
                     sendFile(uf);
                 } catch (Exception ex) {
                     ex.printStackTrace(System.err);
+                    failed = true;
                 }
 
                 // This runs whether the send succeeded, failed or was cancelled, so the normal
@@ -481,7 +481,7 @@ public class UiFileSender extends UiItem {
                     VBWin.mainActivity.makeToast("File sending cancelled.");
                     // The flag is cleared so that the next send does not start already cancelled.
                     mustCancelSending = false;
-                } else {
+                } else if (!failed) {
                     VBWin.mainActivity.makeToast("File sent.");
                 }
 

@@ -153,6 +153,7 @@ public class UiHeartbeatSender extends ProcessableUiItem {
         Ui.paint.setStyle(Paint.Style.FILL_AND_STROKE);
         Ui.paint.setColor(Color.BLACK);
         c.drawText(label, uix + uiw / 2, uiy + uih + 5 - Ui.fontAscent, Ui.paint);
+        c.restore();
     }
 
 

@@ -443,14 +443,21 @@ public class UiImage extends UiItem {
             String[] optArray = opts.split(",");
             if(optArray.length != 2) return false;
 
+            // The size is taken only when both parse and are positive.
+            int newW, newH;
             try {
-                formatW = Integer.parseInt(optArray[0]);
-                formatH = Integer.parseInt(optArray[1]);
+                newW = Integer.parseInt(optArray[0]);
+                newH = Integer.parseInt(optArray[1]);
             } catch(Exception e) {
                 return false;
             }
+            if(newW <= 0 || newH <= 0) return false;
+            formatW = newW;
+            formatH = newH;
 
             format = f;
+            // An auto frame received before is no longer shown.
+            bitmap = null;
             nonAutoBitmap = Bitmap.createBitmap(formatW, formatH, Bitmap.Config.ARGB_8888);
             bitmapPixels = new int[formatW * formatH];
 

@@ -142,13 +142,17 @@ public class UiInputParser extends UiItem{
 	{
 		// Keeps everything from the first double quote and drops a trailing ")" or ");". Example:
 		// parse("a%db",x,y) becomes "a%db",x,y with its quotes.
+		// Without a quote there is no format.
 		int i = action.indexOf("\"");
-		action = action.substring(i);
+		action = i == -1 ? "" : action.substring(i);
 		if (action.endsWith(");")) action = action.substring(0, action.length()-2);
 		else if (action.endsWith(")")) action = action.substring(0, action.length()-1);
 
-		char[] aaa = new char[action.length()];
-		for (i=0; i<aaa.length; i++) aaa[i] = action.charAt(i);
+		// Two quotes past the end stop the parse where the closing quote is missing or the text
+		// ends in \ or %.
+		char[] aaa = new char[action.length() + 2];
+		for (i=0; i<action.length(); i++) aaa[i] = action.charAt(i);
+		aaa[aaa.length-2] = aaa[aaa.length-1] = '"';
 		String first = "";
 
 		specifiers = new Vector<Specifier>(); 
@@ -243,11 +247,12 @@ public class UiInputParser extends UiItem{
 		// becomes 7 and ids is {"x","y"}.
 		i+=2;
 		
-		// With nothing after the format, ids keeps its earlier value.
+		// With nothing after the format, there are no ids.
 		if (action.length() > i) {
 			String[] ids2 = action.substring(i).split(Pattern.quote(","));
 			ids = ids2;
 		}
+		else ids = new String[0];
 	}
 
 }

@@ -55,6 +55,14 @@ public class UiKbdConnector extends UiItem
 		ui.local = ds.getBoolean("local", false);
 		// A missing key falls back to send-at-enter, the same default init() sets.
 		ui.sendAtEnter = ds.getBoolean("sendAtEnter", true);
+		// init() ran in send-at-enter mode, so the space that send-while-typing relies on is put
+		// here, unseen by the watcher.
+		if (!ui.sendAtEnter)
+		{
+			ui.et.removeTextChangedListener(ui.tw);
+			ui.et.append(" ");
+			ui.et.addTextChangedListener(ui.tw);
+		}
 		
 		return ui;
 	}
@@ -237,7 +245,9 @@ public class UiKbdConnector extends UiItem
 	        
 			synchronized (et)
 			{
-				// Set the text again so it is laid out anew at the new size.
+				// Set the text again so it is laid out anew at the new size, with the watcher
+				// detached so that nothing is sent.
+				et.removeTextChangedListener(tw);
 				if (et.getWidth()!=w)
 				{
 					et.setHorizontallyScrolling(true);
@@ -253,6 +263,7 @@ public class UiKbdConnector extends UiItem
 					et.setText("");
 					et.append(s);
 				}
+				et.addTextChangedListener(tw);
 					
 	    		et.layout(0, 0, w, h);
 	    		et.onPreDraw();//mora se pozvati prije iscrtavanja
@@ -367,9 +378,11 @@ public class UiKbdConnector extends UiItem
 		if (option.equals("send while typing"))
 		{
 			sendAtEnter = false;
+			et.removeTextChangedListener(tw);
 			et.setText("");
 			// Put back the single space that this mode relies on.
 			et.append(" ");
+			et.addTextChangedListener(tw);
 			onChanged();
 		}
 	}

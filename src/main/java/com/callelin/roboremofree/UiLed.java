@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.callelin.vbutil.VBDataStore;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Lamp that shows on or off, driven by exe(), with optional timeouts that switch it back.
  */
@@ -28,8 +30,8 @@ public class UiLed extends UiItem
 	public int onTimeoutInt;
 	public int offTimeoutInt;
 	
-	private int turnOnTimerCount = 0;
-	private int turnOffTimerCount = 0;
+	private final AtomicInteger turnOnTimerCount = new AtomicInteger(); // changed by several threads
+	private final AtomicInteger turnOffTimerCount = new AtomicInteger(); // changed by several threads
 	
 	@Override
 	public String toString()
@@ -447,7 +449,7 @@ public class UiLed extends UiItem
 		if (onTimeoutInt == 0) return;
 		
 		// only the most recently started timer switches the LED
-		turnOffTimerCount++;
+		turnOffTimerCount.incrementAndGet();
 		new Thread()
 		{
 			@Override
@@ -461,8 +463,7 @@ public class UiLed extends UiItem
 				
 				// Example with a 1000 ms timeout and on at 0 and 300 ms: at 1000 the count drops
 				// to 1, and at 1300 it reaches 0 and the LED turns off.
-				turnOffTimerCount--;
-				if (turnOffTimerCount == 0)
+				if (turnOffTimerCount.decrementAndGet() == 0)
 				{
 					turnOn(false);
 					onChanged();										
@@ -475,7 +476,7 @@ public class UiLed extends UiItem
 	{
 		if (offTimeoutInt == 0) return;
 		
-		turnOnTimerCount++;
+		turnOnTimerCount.incrementAndGet();
 		new Thread()
 		{
 			@Override
@@ -487,8 +488,7 @@ public class UiLed extends UiItem
 				}
 				catch (Exception e) {}
 				
-				turnOnTimerCount--;
-				if (turnOnTimerCount == 0)
+				if (turnOnTimerCount.decrementAndGet() == 0)
 				{
 					turnOn(true);
 					onChanged();										

@@ -268,9 +268,12 @@ public class UiPlot extends FileLoggableUiItem {
 		if (option.startsWith("set length")) {
 			new IntInput(option, null, windowSampleCount) {
 				public void onOk(int val) {
-					// Capped at the buffer length.
+					// Kept between 0 and the buffer length, as when a layout is loaded.
 					if (val > buf.getLen()) {
 						val = buf.getLen();
+					}
+					if (val < 0) {
+						val = 0;
 					}
 					windowSampleCount = val;
 					windowData = new float[windowSampleCount];

@@ -96,17 +96,21 @@ public class UiPrintf extends UiProcessingItem{
 		// get printf string
 		int index = action.indexOf("\"");
 		// Everything from the first quote on is parsed; a trailing ");" or ")" is dropped, so the
-		// text ends with the closing quote followed by the id list.
-		String s = action.substring(index);
+		// text ends with the closing quote followed by the id list. Without a quote there is no
+		// format.
+		String s = index == -1 ? "" : action.substring(index);
 		if(s.endsWith(");"))
 			s = s.substring(0, s.length()-2);
 		else if(s.endsWith(")"))
 			s = s.substring(0, s.length()-1);
 		
 		
-		char c[] = new char[s.length()];
-		for(int i=0; i<c.length; i++)
+		// Two quotes past the end stop the parse where the closing quote is missing or the text
+		// ends in \ or %.
+		char c[] = new char[s.length() + 2];
+		for(int i=0; i<s.length(); i++)
 			c[i] = s.charAt(i);
+		c[c.length-2] = c[c.length-1] = '"';
 		
 
 		// parse
@@ -525,7 +529,8 @@ public class UiPrintf extends UiProcessingItem{
 			sLength = sLength.replace(" ", "");
 			
 			sSpecifier = specifier.replace(" ", "");
-			if(sSpecifier.length()==0)
+			// Java's formatter knows C's signed "i" as "d".
+			if(sSpecifier.length()==0 || sSpecifier.equals("i"))
 				sSpecifier = "d";
 			
 			// Only e, E, g, G and f read a float; every other conversion reads an int.

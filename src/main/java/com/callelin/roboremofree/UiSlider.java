@@ -484,6 +484,7 @@ public class UiSlider extends ProcessableUiItem
 					UiSlider.this.maxValF = maxValF;
 					UiSlider.this.steps = steps;
 					UiSlider.this.decimalCount = decimalCount;
+					UiSlider.this.uiSliderLabel.overWriteDecimalCount(decimalCount);
 					UiSlider.this.outputFloat = outputFloat;
 					
 					UiSlider.this.limitValueToMinMax();

@@ -424,8 +424,9 @@ public class UiSpeaker extends UiItem
 				for(i=0; i<bufLenEv; i++)
 				{
 					// Integer half-period test: with f=1000 and fs=44100 a cycle is 44.1 samples,
-					// and the sample stays positive while (i*2f) mod 2fs is at most fs.
-					int hv = (i*y2) % fs2;
+					// and the sample stays positive while (i*2f) mod 2fs is at most fs. The
+					// product is taken in long so that long beeps don't overflow.
+					int hv = (int)(((long)i*y2) % fs2);
 					int s = sv;
 					if(hv > sampleRate) s = svn;
 					
@@ -455,7 +456,7 @@ public class UiSpeaker extends UiItem
 				int i;
 				for(i=0; i<bufLenEv; i++)
 				{
-					int hv = (i*y2) % fs2;
+					int hv = (int)(((long)i*y2) % fs2);
 					int s = svb;
 					if(hv > sampleRate) s = svbn;
 					s += 128;

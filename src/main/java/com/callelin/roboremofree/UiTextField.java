@@ -149,9 +149,9 @@ public class UiTextField extends UiItem
 			et.onPreDraw();
 
 			// The view is laid out at the origin. Shift it to the item position, undo its scroll,
-			// then clip to the box.
+			// then clip to the box, which now starts at the scroll.
 			canvas.translate(px, py-et.getScrollY());
-			canvas.clipRect(0, 0, pw, ph);
+			canvas.clipRect(0, et.getScrollY(), pw, et.getScrollY()+ph);
 			et.draw(canvas);
 			
 			// Only in the editor: undo the scroll shift and frame the box, black on its edge and

@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.callelin.vbutil.VBDataStore;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Vibrator item, driven only through exe(). When an off timeout is set, it turns itself back on
  * for 60 s once it has been off that long.
@@ -17,7 +19,7 @@ public class UiVibrator extends UiItem {
 
     private boolean stopTimerStarter = false;
 
-    private int turnOnTimerCount = 0;
+    private final AtomicInteger turnOnTimerCount = new AtomicInteger(); // changed by several threads
     private int setInactiveViewTimerCount = 0;
 
     //stored
@@ -160,6 +162,7 @@ public class UiVibrator extends UiItem {
         // The label's x is the item's horizontal center. The text sits 5 px below the item's
         // bottom edge, shifted by the font ascent.
         can.drawText(label, cx + cw/2, cy + ch + 5 - Ui.fontAscent, Ui.paint);
+        can.restore();
     }
 
     @Override
@@ -290,7 +293,7 @@ public class UiVibrator extends UiItem {
 
                     if(stopTimerStarter) return;
 
-                    if(turnOnTimerCount == 0)
+                    if(turnOnTimerCount.get() == 0)
                         startTurnOnTimer();
                 }
             }
@@ -305,7 +308,7 @@ public class UiVibrator extends UiItem {
 
         // Each timer decrements after its sleep, and only the one reaching 0 acts. A restart
         // during a wait pushes the turn-on back to the newest timer.
-        turnOnTimerCount++;
+        turnOnTimerCount.incrementAndGet();
 
         new Thread(){
             @Override
@@ -314,8 +317,7 @@ public class UiVibrator extends UiItem {
                 catch(Exception e){}
 
                 //only the last repeat should turn on the vibrator
-                turnOnTimerCount--;
-                if(turnOnTimerCount == 0)
+                if(turnOnTimerCount.decrementAndGet() == 0)
                 {
                     if(stopTimerStarter) return;
 

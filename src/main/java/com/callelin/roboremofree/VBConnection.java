@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
@@ -250,8 +251,12 @@ public abstract class VBConnection {
                             break;
                         }
                     }
+                } else if (ready) {
+                    // an established link that drops
+                    onConnectionLost();
                 } else {
                     lastError = "error: onConnectionStateChange, status = " + status;
+                    disconnect();
                     onFailedToConnect();
                 }
             }
@@ -309,6 +314,13 @@ public abstract class VBConnection {
                             // onCharacteristicWrite and ends the wait in flush().
                             characTX.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             gatt.setCharacteristicNotification(characRX, true);
+                            // The device sends notifications only once its client configuration
+                            // descriptor enables them.
+                            BluetoothGattDescriptor cccd = characRX.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            if (cccd != null) {
+                                cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                gatt.writeDescriptor(cccd);
+                            }
 
                             // The streams and threads are created on the UI thread, not on the
                             // GATT callback thread.
@@ -392,8 +404,12 @@ public abstract class VBConnection {
                                     thisconnection.onConnected();
                                 }
                             });
+                            return;
                         }
                     }
+                    lastError = "error: service " + serviceUUID + " not found";
+                    disconnect();
+                    onFailedToConnect();
                 } else {
                     lastError = "error: onServicesDiscovered failed, status = " + status;
                     onFailedToConnect();
@@ -447,7 +463,7 @@ public abstract class VBConnection {
 
     /**
      * UDP connection. Received datagrams are turned into a byte stream through a pipe, and each
-     * flush of os is sent as one datagram through txPacket.
+     * flush of os is sent as one datagram to txPacket's address.
      */
     public VBConnection(DatagramSocket datagramRxSocket,DatagramSocket datagramTxSocket,final DatagramPacket rxPacket,final DatagramPacket txPacket,String connectionString) {
         alternativeRxBuffer=new byte[1];
@@ -501,13 +517,13 @@ public abstract class VBConnection {
                     System.arraycopy(super.toByteArray(),0,written,0,len);
                     reset();
 
-                    txPacket.setData(written);
-                    // Sending happens on its own thread, so flush() returns without waiting for
-                    // the socket.
+                    // Each flush has its own packet, as sending happens on its own thread, so
+                    // flush() returns without waiting for the socket.
+                    final DatagramPacket packet=new DatagramPacket(written,len,txPacket.getAddress(),txPacket.getPort());
                     new Thread() {
                         public void run() {
                             try {
-                                VBConnection.this.datagramTxSocket.send(txPacket);
+                                VBConnection.this.datagramTxSocket.send(packet);
                             } catch(Exception e) {
                                 lastError=e.toString();
                                 disconnect();
@@ -735,11 +751,11 @@ public abstract class VBConnection {
 
     /**
      * Blocks the caller until the whole queue, not just this part, has been written. It returns at
-     * once when txStop is already set and the queue has been cleared.
+     * once when txStop is set, as the send thread then stops.
      */
     public void sendBytes(byte[] b,int offset,int len) {
         addToSendQueue(new ByteArrayPart(b,offset,len));
-        while(!sendQueueIsEmpty()) try {Thread.sleep(2);} catch(Exception e) {}
+        while(!txStop && !sendQueueIsEmpty()) try {Thread.sleep(2);} catch(Exception e) {}
     }
 
     /**

@@ -176,13 +176,13 @@ public class VBConnectionManager {
 				sleep(100);
 			} catch (Exception e) { }
 		
-			// The poll and onBluetoothOn run on the UI thread, which onBluetoothOn needs because
-			// it shows windows.
+			// The poll runs on this thread. onBluetoothOn runs on the UI thread, which it needs
+			// because it shows windows.
+			do { try { Thread.sleep(50); } catch (Exception ex) {
+			
+			} } while (mBluetoothAdapter.getState()!=BluetoothAdapter.STATE_ON);
 			VBWin.mainActivity.runOnUiThread(new Runnable() { 
 				public void run() {
-					do { try { Thread.sleep(50); } catch (Exception ex) {
-					
-					} } while (mBluetoothAdapter.getState()!=BluetoothAdapter.STATE_ON);
 					VBConnectionManager.onBluetoothOn();
 				}
 			});
@@ -398,60 +398,68 @@ public class VBConnectionManager {
 						}
 					}
 					
-					// try to connect up to 3 times
-					String lastErr="";
-					// cnt stays above 0 only when connect() succeeds and breaks out. It reaches 0
-					// only after all three attempts throw, and then the last error is shown.
-					// Discovery is cancelled before each attempt because an ongoing discovery
-					// slows down or disturbs connecting.
-					int cnt=3;
-					while (cnt>0) {
-						try {
-							Thread.sleep(100);
-						} catch (Exception ex) { }
-						mBluetoothAdapter.cancelDiscovery();
-						try {
-							Thread.sleep(100);
-						} catch (Exception ex) { }
-						try {
-							socket0.connect();
-							break;
-						} catch (Exception ex) { 
-							lastErr=ex.toString();
-						}
-						cnt--;
-					}
-					if (cnt==0) {
-						String tried="\nfailed to connect to ";
-						if (!encr) tried+="un";
-						tried+="encrypted socket using ";
-						if (port.equals("d")) tried+="default UID";
-						else if (port.equals("f")) tried+="first UUID";
-						else tried+="port "+port;
-						new VBTextDisplay(lastErr+tried) { 
-							public void onOk() { lastWin.show(); } 
-						}.show();
-						return;
-					}
-
-					try {
-						Thread.sleep(200);
-					} catch (Exception ex) { }
-					
+					// Connecting blocks, so it runs on its own thread. What it shows runs on the UI thread.
 					final BluetoothSocket socket=socket0;
-					new VBConnection(socket,con) {
-						public void onConnected() {
-							MainActivity.con=this;
-							MainActivity.onConnected();
-							VBConnectionManager.uiWin.show();
+					new Thread() { public void run() {
+						// try to connect up to 3 times
+						String lastErr="";
+						// cnt stays above 0 only when connect() succeeds and breaks out. It reaches 0
+						// only after all three attempts throw, and then the last error is shown.
+						// Discovery is cancelled before each attempt because an ongoing discovery
+						// slows down or disturbs connecting.
+						int cnt=3;
+						while (cnt>0) {
+							try {
+								Thread.sleep(100);
+							} catch (Exception ex) { }
+							mBluetoothAdapter.cancelDiscovery();
+							try {
+								Thread.sleep(100);
+							} catch (Exception ex) { }
+							try {
+								socket.connect();
+								break;
+							} catch (Exception ex) { 
+								lastErr=ex.toString();
+							}
+							cnt--;
 						}
-						public void onFailedToConnect() {
-							new VBTextDisplay("after connect\n"+lastError) { public void onOk() { VBConnectionManager.lastWin.show(); } }.show();
+						if (cnt==0) {
+							String tried="\nfailed to connect to ";
+							if (!encr) tried+="un";
+							tried+="encrypted socket using ";
+							if (port.equals("d")) tried+="default UID";
+							else if (port.equals("f")) tried+="first UUID";
+							else tried+="port "+port;
+							final String msg=lastErr+tried;
+							VBWin.mainActivity.runOnUiThread(new Runnable() { public void run() {
+								new VBTextDisplay(msg) { 
+									public void onOk() { lastWin.show(); } 
+								}.show();
+							}});
+							return;
 						}
-						public void onCancel() {
-							VBConnectionManager.lastWin.show();
-						}
-					};
+
+						try {
+							Thread.sleep(200);
+						} catch (Exception ex) { }
+					
+						VBWin.mainActivity.runOnUiThread(new Runnable() { public void run() {
+						new VBConnection(socket,con) {
+							public void onConnected() {
+								MainActivity.con=this;
+								MainActivity.onConnected();
+								VBConnectionManager.uiWin.show();
+							}
+							public void onFailedToConnect() {
+								new VBTextDisplay("after connect\n"+lastError) { public void onOk() { VBConnectionManager.lastWin.show(); } }.show();
+							}
+							public void onCancel() {
+								VBConnectionManager.lastWin.show();
+							}
+						};
+						}});
+					} }.start();
 				}
 
 			});
@@ -489,7 +497,15 @@ public class VBConnectionManager {
 
 			VBWin.mainActivity.runOnUiThread(new Runnable() { 
 				public void run() {
-					new VBConnection(mBluetoothAdapter.getRemoteDevice(address),suuid,ctuuid,cruuid,reliableWrite,reconnect,connectionString) {
+					// A scripted address may hold characters that are no hex digits.
+					final BluetoothDevice device;
+					try {
+						device=mBluetoothAdapter.getRemoteDevice(address);
+					} catch (Exception ex) {
+						new VBTextDisplay(ex.toString()) { public void onOk() { lastWin.show(); } }.show();
+						return;
+					}
+					new VBConnection(device,suuid,ctuuid,cruuid,reliableWrite,reconnect,connectionString) {
 						public void onConnected() {
 							MainActivity.con=this;
 							MainActivity.onConnected();

@@ -29,11 +29,13 @@ public abstract class VBEditTextTest extends VBWin {
 
 			@Override
 			public void onTextChanged(CharSequence buffer, int start, int before, int count) {
-				// Looks only at the characters this change inserted, from start to start+count.
+				// Characters this change deleted leave cmd too.
+				if(before>0) cmd=cmd.substring(0, Math.max(0, cmd.length()-before));
+				// Looks only at the characters this change inserted, from start to start+count. A
+				// newline anywhere in them clears the field.
+				etMustBeCleared=false;
 				for(int index=0; index<count; index++) {
 			    	char c=buffer.charAt(start+index);
-			    	
-			    	etMustBeCleared=false;
 			    					        				    	
 			        // With sendAtEnter, characters collect in cmd until a newline. Then cmd is
 			        // shown in tv, cleared, and the field is marked for clearing. Otherwise each

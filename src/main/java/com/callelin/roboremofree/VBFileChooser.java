@@ -113,10 +113,10 @@ public abstract class VBFileChooser extends VBWin {
 				if(dir.equals(homeDir))
 					return;
 				
-				// Drops the last path segment, so "/x/a/b" becomes "/x/a". Paths here are always
-				// joined with '/'.
+				// Drops the last path segment, so "/x/a/b" becomes "/x/a", and "/x" becomes the root
+				// "/", the highest. Paths here are always joined with '/'.
 				int pos=dir.lastIndexOf('/');
-				dir=dir.substring(0, pos);
+				dir=dir.substring(0, Math.max(pos, 1));
 				updateLayout();
 			}
 		});
@@ -405,7 +405,7 @@ public abstract class VBFileChooser extends VBWin {
 			f.createNewFile();
 			storeAsDefaultPathForThisTitle(dir);
 			onSelected(fileName);
-		} catch(Exception e) { ; }
+		} catch(Exception e) { VBWin.mainActivity.showError("file error", e.toString()); }
 	}
 
 	

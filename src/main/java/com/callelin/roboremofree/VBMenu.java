@@ -49,6 +49,8 @@ abstract public class VBMenu extends VBWin {
 	public VBMenu(String title, String[] options, boolean[] optionsEnabled) {
 		this(title, options);
 		optionEnabled = optionsEnabled;
+		for(int i=0;i<options.length;i++)
+			unselectMenuItem(i);
 
 	}
 

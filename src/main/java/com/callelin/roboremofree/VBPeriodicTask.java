@@ -8,8 +8,10 @@ public class VBPeriodicTask {
 	private Thread t = null;
 	private Runnable r;
 	private long per;
-	private boolean threadStopRequest;
-	private boolean threadStopped;
+	private volatile boolean threadStopRequest;
+	private volatile boolean threadStopped;
+	// The latest restart's waiting thread. An earlier one, or one after stopTask, starts nothing.
+	private Thread waiter = null;
 
 
 	public VBPeriodicTask(Runnable r){
@@ -45,31 +47,39 @@ public class VBPeriodicTask {
 		threadStopped = false;
 	}
 	
-	public void restart(final long per){
+	public synchronized void restart(final long per){
 
 		if(threadStopped){
+			waiter = null;
 			startTask(per);
 		}else {
 			threadStopRequest = true;
 
 			// wait for the running thread to finish, then start again
-			new Thread(){ public void run() {
+			waiter = new Thread(){ public void run() {
 				// Polls at the old period until the running loop has finished its current run and
 				// sleep.
 				while(threadStopped == false){
 					try{Thread.sleep(VBPeriodicTask.this.per);}catch(Exception e){}				
 				}
 				
-				startTask(per);
+				synchronized(VBPeriodicTask.this){
+					if(waiter == this){
+						waiter = null;
+						startTask(per);
+					}
+				}
 				
-			}}.start();
+			}};
+			waiter.start();
 		}
 	}
 	
 	/**
 	 * Only requests the stop. The loop ends after its current run and sleep.
 	 */
-	public void stopTask(){
+	public synchronized void stopTask(){
 		threadStopRequest = true;
+		waiter = null;
 	}
 }

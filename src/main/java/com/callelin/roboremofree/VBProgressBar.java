@@ -49,7 +49,8 @@ public class VBProgressBar {
 
 		b = progressBitmap;
 		if(b != null) {
-			c.drawBitmap(b, progressRect, progressRect, null);
+			// The bitmap's own part starts at its origin, whatever the bar's position.
+			c.drawBitmap(b, new Rect(0, 0, progressRect.width(), progressRect.height()), progressRect, null);
 		}
 		
 	}
@@ -150,7 +151,7 @@ public class VBProgressBar {
 	}
 	
 	/**
-	 * Clamps to 0..max. progressRect is recomputed only by layout and setMax.
+	 * Clamps to 0..max and recomputes progressRect.
 	 */
 	public void setProgress(int p){
 
@@ -158,6 +159,7 @@ public class VBProgressBar {
 		if(p > max) p = max;
 		
 		this.progress = p;
+		updateProgressRect();
 	}
 
 	public void setMax(int m){

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -143,8 +145,9 @@ public abstract class VBRfcomm {
 
 		} catch (Exception e) {
 			
-			// On failure the exception text is shown in a dialog and connected keeps its previous
-			// value.
+			// On failure the socket is closed, the exception text is shown in a dialog and
+			// connected keeps its previous value.
+			if (bluetoothSocket != null) try { bluetoothSocket.close(); } catch (Exception e2) {}
 			bluetoothSocket = null;
 
 			(new AlertDialog.Builder(context)).setTitle("Connect")
@@ -161,10 +164,14 @@ public abstract class VBRfcomm {
 
 	
 	/**
-	 * Requires remoteDevice, which is set by the device menu in Connect.
+	 * Requires remoteDevice, which is set by the device menu in Connect. Returns at once;
+	 * onConnected or the error follows on the UI thread.
 	 */
-	public void connectToRemoteDevice(Context context, int rfcommChannel) {
+	public void connectToRemoteDevice(final Context context, final int rfcommChannel) {
 		
+		// Connecting blocks, so it runs on its own thread. What it shows runs on the UI thread.
+		final Handler ui = new Handler(Looper.getMainLooper());
+		new Thread() { public void run() {
 		// store socket object
 		try {
 
@@ -181,12 +188,16 @@ public abstract class VBRfcomm {
 			os = new BufferedOutputStream(bluetoothSocket.getOutputStream(), 8192);
 
 			connected = true;
+			ui.post(new Runnable() { public void run() {
 			onConnected();		
+			}});
 
-		} catch (Exception e) {
+		} catch (final Exception e) {
 
+			if (bluetoothSocket != null) try { bluetoothSocket.close(); } catch (Exception e2) {}
 			bluetoothSocket = null;
 			
+			ui.post(new Runnable() { public void run() {
 			(new AlertDialog.Builder(context)).setTitle("Connect")
 			.setMessage(e.toString())
 			.setPositiveButton("Ok", null)
@@ -195,7 +206,9 @@ public abstract class VBRfcomm {
 				public void onDismiss(DialogInterface d) {
 				}
 			});
+			}});
 		}
+		} }.start();
 	}
 
 	abstract public void onConnected();

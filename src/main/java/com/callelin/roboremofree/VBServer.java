@@ -8,7 +8,7 @@ import java.net.Socket;
 
 abstract public class VBServer {
 
-	private boolean stopWaiting;
+	private volatile boolean stopWaiting;
 	private ServerSocket ser;
 	
 	abstract public void onClientConnected(Socket client);

@@ -181,18 +181,18 @@ public abstract class XonXoffSettingsInput extends VBWin {
          
             public void onClick(View v) {
                 
-               // empty fields keep the previous values
+               // an empty field disables its character, as its hint says
                if(normalRB.isChecked()){
                    
                    // Only the pair of the current mode changes. The other pair is returned as it
                    // was, so the string and hex values are never synced to each other.
-                   if(editXon.length()>0) XonXoffSettingsInput.this.xon=""+editXon.getText().toString();
-                   if(editXoff.length()>0) XonXoffSettingsInput.this.xoff=""+editXoff.getText().toString();
+                   XonXoffSettingsInput.this.xon=""+editXon.getText().toString();
+                   XonXoffSettingsInput.this.xoff=""+editXoff.getText().toString();
                    
                }else{
                    
-                   if(editXon.length()>0) XonXoffSettingsInput.this.xonHex=""+editXon.getText().toString();
-                   if(editXoff.length()>0) XonXoffSettingsInput.this.xoffHex=""+editXoff.getText().toString();
+                   XonXoffSettingsInput.this.xonHex=""+editXon.getText().toString();
+                   XonXoffSettingsInput.this.xoffHex=""+editXoff.getText().toString();
 
                }
                

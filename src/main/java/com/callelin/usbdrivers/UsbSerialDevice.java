@@ -97,6 +97,7 @@ public class UsbSerialDevice extends VBUsbDevice {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 if (off < 0 || len < 0 || b.length - off < len) throw new IndexOutOfBoundsException();
+                if (len == 0) return 0;
                 
                 int av = available();
                 if (av == 0) {
@@ -128,8 +129,10 @@ public class UsbSerialDevice extends VBUsbDevice {
             @Override
             public synchronized void flush() throws IOException {
                 byte[] data = toByteArray();
-                bulkTransfer(writeEndpoint, data, size(), 100);
+                int sent = bulkTransfer(writeEndpoint, data, size(), 100);
                 reset();
+                // a failed, timed out or partial transfer is an error for the caller
+                if (sent != data.length) throw new IOException("bulkTransfer sent " + sent + " of " + data.length + " bytes");
             }
         };
     }

@@ -36,17 +36,20 @@ public class UsbSerialDeviceFTDI extends UsbSerialDevice {
         if (!super.open(defaultCTRLTimeoutMS)) return false;
        
         if (ftD2xx.createDeviceInfoList(context) <= 0) {
+            close();
             lastError = "no FTDI devices found";
             return false;
         }
        
         ftDev = ftD2xx.openByUsbDevice(context, usbDevice);
         if (ftDev == null) {
+            close();
             lastError = "openByUsbDevice failed";
             return false;
         }
        
         if (!ftDev.isOpen()) {
+            close();
             lastError = "isOpen() == false";
             return false;
         }
@@ -95,13 +98,16 @@ public class UsbSerialDeviceFTDI extends UsbSerialDevice {
             public int read() throws IOException {
                 if (offset < len) return buf[offset++] & 0xFF;
                 
-                len = ftDev.getQueueStatus();
+                // close() on another thread nulls ftDev, which ends the stream
+                FT_Device dev = ftDev;
+                if (dev == null) return -1;
+                len = dev.getQueueStatus();
                 if (len < 0) return -1;
                 if (len > buf.length) len = buf.length;
                 
                 do {
                     if (len == 0) len = 1;
-                    len = ftDev.read(buf, len);
+                    len = dev.read(buf, len);
                     if (len < 0) {
                         return -1;
                     }
@@ -115,6 +121,7 @@ public class UsbSerialDeviceFTDI extends UsbSerialDevice {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
                 if (off < 0 || len < 0 || b.length - off < len) throw new IndexOutOfBoundsException();
+                if (len == 0) return 0;
                 
                 int av = available();
                 if (av == 0) {

@@ -19,7 +19,10 @@ public class UsbSerialDevicePL2303 extends UsbSerialDevice {
     private int type;
     
 
+    // The rates that the chips take as they are; type-01 chips know no others.
     private static final int[] standardBauds = new int[] {
+        75, 150, 300, 600, 1200, 1800, 2400, 3600, 4800, 7200, 9600, 14400, 19200, 28800, 38400,
+        57600, 115200, 230400, 460800, 614400, 921600, 1228800, 2457600, 3000000, 6000000
     };
     
     public UsbSerialDevicePL2303(VBUsbDevice usbDevice) {
@@ -194,11 +197,13 @@ public class UsbSerialDevicePL2303 extends UsbSerialDevice {
         
         if (type == 0) {
             if (baudRate > 1228800) {
+                close();
                 lastError = "err. baud rate too high. max. 1228800";
                 return false;
             }
         } else {
             if (baudRate > 6000000) {
+                close();
                 lastError = "err. baud rate too high. max. 6000000";
                 return false;
             }

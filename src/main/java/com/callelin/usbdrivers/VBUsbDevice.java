@@ -125,24 +125,27 @@ public class VBUsbDevice {
         } else {
             requestPermission();
 
-            // set a timeout
+            // set a timeout, for this call alone
+            final boolean[] timedOut = {false};
             new Thread() {
                 public void run() {
                     try {
                         Thread.sleep(timeout);
                     } catch (Exception e) {
                     }
-                    openShouldReturn = true;
+                    timedOut[0] = true;
                 }
             }.start();
 
             // wait for timeout or permission result
-            while(!openShouldReturn) {
+            while(!openShouldReturn && !timedOut[0]) {
                 try {
                     Thread.sleep(5);
                 } catch (Exception e) {
                 }
             }
+            // an answer after the timeout is no longer taken
+            MainActivity.staticUnregisterReceiver(permissionReceiver);
 
             return deviceConnection!=null;
 
@@ -256,11 +259,17 @@ public class VBUsbDevice {
             while(readyErr[0]==false) {
                 try{Thread.sleep(1);}catch (Exception e){}
             }
+            boolean err = readyErr[1];
+
+            // A read that timed out is cancelled, which ends its thread's wait, so that the
+            // thread does not take the completion of a later read.
+            readRequest.cancel();
+            try {readThread.join(timeout);} catch (Exception e) {}
 
             // Closed on every path, whether the read completed or timed out.
             readRequest.close();
 
-            if(readyErr[1]) {
+            if(err) {
                 return -1;
             } else {
                 return inBuffer.position();

@@ -288,8 +288,12 @@ public class FileManager {
                     // If opening or stat fails, the catch leaves the previous value in place.
                     ParcelFileDescriptor pfd = anyFilePathForDiskIdent.getContext().getContentResolver()
                             .openFileDescriptor(anyFilePathForDiskIdent.getDocumentFile().getUri(), "r");
-                    StructStatVfs statVfs = Os.fstatvfs(pfd.getFileDescriptor());
-                    diskAvailableBytes = statVfs.f_bavail * statVfs.f_bsize;
+                    try {
+                        StructStatVfs statVfs = Os.fstatvfs(pfd.getFileDescriptor());
+                        diskAvailableBytes = statVfs.f_bavail * statVfs.f_bsize;
+                    } finally {
+                        pfd.close();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace(System.err);

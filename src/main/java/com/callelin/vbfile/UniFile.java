@@ -71,6 +71,11 @@ public class UniFile
 		else if (documentFile != null)
 		{
 			fileName = documentFile.getName();
+			// A document that does not exist yet has no name. It is the uri's last level, cut at
+			// the last "/" or ":" as getParentPathOrUri cuts.
+			String last = documentFile.getUri().getLastPathSegment();
+			if (fileName == null && last != null)
+				fileName = last.substring(Math.max(last.lastIndexOf('/'), last.lastIndexOf(':')) + 1);
 			if (fileName != null)
 				fileNameLowerCase = fileName.toLowerCase();
 		}
@@ -321,7 +326,7 @@ public class UniFile
 			String parentUri = getParentPathOrUri();
 			// The file is recreated through its parent. This object then adopts the new document
 			// so it points at the created entry.
-			UniFile parent = new UniFile(getContext(),parentUri,false);
+			UniFile parent = new UniFile(getContext(),parentUri,true);
 			UniFile inserted = parent.createNewFile(fileName);
 			if (inserted != null)
 				if (inserted.documentFile != null)

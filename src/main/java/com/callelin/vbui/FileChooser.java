@@ -30,6 +30,7 @@ import com.callelin.vbfile.UniFileFilter;
 import com.callelin.vbutil.VBDataStore;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -438,9 +439,11 @@ public abstract class FileChooser extends VBWin {
             // thumbnail. Larger images and decode failures get the plain file icon.
             if (FileManager.isImage(f) && f.length() < 100*1000) {
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(f.getInputStream());
-                    Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bmp, 35, 35);
-                    iv.setImageBitmap(thumbnail);
+                    InputStream in = f.getInputStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
+                    if (bmp == null) iv.setImageResource(R.drawable.fc_file);
+                    else iv.setImageBitmap(ThumbnailUtils.extractThumbnail(bmp, 35, 35));
                 } catch (Exception e) {
                     e.printStackTrace(System.err);
                     iv.setImageResource(R.drawable.fc_file);
@@ -607,13 +610,13 @@ public abstract class FileChooser extends VBWin {
 
 
                 // The new file goes straight to onSelected. If creation throws, the error is
-                // printed and the chooser stays open.
+                // shown and the chooser stays open.
                 try {
                     UniFile f = cDir.createNewFile(mkName);
 
                     onSelected(f);
                 } catch (Exception e) {
-                    e.printStackTrace(System.err);
+                    VBWin.mainActivity.showError("file error", e.toString());
                 }
             }
         });

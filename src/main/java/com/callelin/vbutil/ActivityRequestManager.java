@@ -10,8 +10,7 @@ import java.util.Vector;
 public class ActivityRequestManager {
 
     /**
-     * Requests stay in this list after their result is delivered, so a later result with the same
-     * code reaches them again.
+     * Requests leave this list when their result is delivered.
      */
     private static Vector<ActivityRequest> requests = new Vector<ActivityRequest>();
     /**
@@ -54,7 +53,7 @@ public class ActivityRequestManager {
 
 
     /**
-     * Every stored permission request with this code gets the result. Each must have a permissions
+     * Every stored permission request with this code gets the result and is dropped. Each must have a permissions
      * listener set.
      */
     public static void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ){
@@ -74,6 +73,8 @@ public class ActivityRequestManager {
                 ar.getRequestCode() == requestCode
             ){
 
+                requests.remove(i--);
+                n--;
                 ar.getOnPermissionsResultListener().onRequestPermissionsResult( permissions, grantResults);
 
             }
@@ -84,7 +85,7 @@ public class ActivityRequestManager {
 
 
     /**
-     * Every stored intent request with this code gets the result. Each must have an activity
+     * Every stored intent request with this code gets the result and is dropped. Each must have an activity
      * result listener set.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -103,6 +104,8 @@ public class ActivityRequestManager {
                 ar.getRequestCode() == requestCode
             ){
 
+                requests.remove(i--);
+                n--;
                 ar.getOnActivityResultListener().onActivityResult( resultCode, data);
 
             }

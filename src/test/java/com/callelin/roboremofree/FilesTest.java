@@ -113,7 +113,8 @@ public class FilesTest extends AppTest {
     @Test
     public void fileSenderSendsAPickedFileWholeOrInBlocksAtTheDevicesCommand() throws Exception {
         startWithStorage();
-        Files.write(new File(storage, "data.bin").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
+        // a name of 10 bytes, whose length must not read as a line break
+        Files.write(new File(storage, "data10.bin").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
         place(load("UiFileSender", "x", "0.1", "y", "0.3", "w", "0.2", "h", "0.2", "id", "file"));
         place(load("UiFileSender", "x", "0.6", "y", "0.3", "w", "0.2", "h", "0.2", "id", "blk",
                 "sendFileName", "false", "blockSize", "4", "gnbCmd", "next", "cancelCmd", "stop"));
@@ -123,13 +124,13 @@ public class FilesTest extends AppTest {
             OutputStream out = peer.getOutputStream();
 
             tap(0.2f, 0.4f);
-            Intent open = answerPicker(TestDocuments.document("data.bin"));
+            Intent open = answerPicker(TestDocuments.document("data10.bin"));
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
-            assertEquals("file \u0008 10\ndata.bin0123456789", read(in, 28));
+            assertEquals("file 10 10\ndata10.bin0123456789", read(in, 31));
             waitFor(() -> "File sent.".equals(ShadowToast.getTextOfLatestToast()));
 
             tap(0.7f, 0.4f);
-            answerPicker(TestDocuments.document("data.bin"));
+            answerPicker(TestDocuments.document("data10.bin"));
             assertEquals("blk 10\n", read(in, 7));
             out.write("next\n".getBytes(StandardCharsets.UTF_8));
             assertEquals("0123", read(in, 4));
@@ -154,7 +155,7 @@ public class FilesTest extends AppTest {
 
         try (Socket peer = connectTcp()) {
             OutputStream out = peer.getOutputStream();
-            out.write("file \u0005 3\na.txtabcfile 2\nxy".getBytes(StandardCharsets.ISO_8859_1));
+            out.write("file 5 3\na.txtabcfile 2\nxy".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             waitFor(() -> new File(storage, "rx/file0").length() == 2);
             assertEquals("abc", new String(Files.readAllBytes(new File(storage, "rx/a.txt").toPath())));
