@@ -217,7 +217,9 @@ public abstract class AccAxisSettingsInput extends VBWin{
 			@Override
 			public void onClick(View v) {
 				AccAxisSettings as = oldSettings.clone();
-				as.setId(editId.getText().toString());
+				// Assigned directly, not through setId, so as.enabled keeps the value cloned from
+				// oldSettings.
+				as.id = editId.getText().toString();
 				// Unparseable or empty text leaves the cloned gain unchanged, e.g. "abc" keeps the
 				// old gain.
 				try {as.gain = Float.parseFloat(editGain.getText().toString()); } catch (Exception e) {}

@@ -53,6 +53,12 @@ public abstract class AppTest {
         MainActivity.con = null;
     }
 
+    /** The user leaves the app and comes back to it. */
+    protected void pauseAndResume() {
+        controller.pause().resume();
+        idle();
+    }
+
     /** Taps the layout's menu button. */
     protected static void openMenu() {
         tap(0.1f, 0.1f);
@@ -79,6 +85,14 @@ public abstract class AppTest {
         for (int i = 0; i < keysAndValues.length; i += 2) ds.putString(keysAndValues[i], keysAndValues[i + 1]);
         return (UiItem) Class.forName("com.callelin.roboremofree." + type)
                 .getDeclaredMethod("fromString", String.class).invoke(null, ds.toString());
+    }
+
+    /** Opens the item's options as a tap on it in the editor does. */
+    protected static void openEditorOptions(UiItem item) {
+        openMenu();
+        select("edit ui");
+        item.openEditOptions();
+        idle();
     }
 
     /** Adds the item to the running layout as the editor does. */
@@ -125,6 +139,11 @@ public abstract class AppTest {
 
     protected static void drag(float x, float y) {
         touch(MotionEvent.ACTION_MOVE, x, y);
+    }
+
+    /** The system takes the gesture away, as when a dialog comes up. */
+    protected static void cancel(float x, float y) {
+        touch(MotionEvent.ACTION_CANCEL, x, y);
     }
 
     protected static void tap(float x, float y) {

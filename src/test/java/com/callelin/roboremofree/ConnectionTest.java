@@ -1,5 +1,6 @@
 package com.callelin.roboremofree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,8 +14,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
@@ -26,7 +29,10 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelUuid;
 import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,10 +96,16 @@ public class ConnectionTest extends AppTest {
             assertEquals(address, prefs().getString("ipPortData", ""));
             assertEquals("tcp", prefs().getString("lastConType", ""));
 
+            VBConnection old = MainActivity.con;
             openMenu();
             select("disconnect");
             assertNull(MainActivity.con);
             assertEquals(-1, peer.getInputStream().read());
+            // a send that comes late, as from an item's thread, returns
+            Thread late = new Thread(() -> old.send("late"));
+            late.start();
+            late.join(5000);
+            assertFalse(late.isAlive());
 
             connectFromMenu("Internet (TCP)");
             assertEquals(address, shadowOf(dialog()).getItems()[0].toString());
@@ -179,7 +191,18 @@ public class ConnectionTest extends AppTest {
 
         // what the app sends to 127.0.0.1:port arrives at its own port
         tap(0.6f, 0.6f);
-        waitFor(() -> ((EditText) ReflectionHelpers.getField(log, "et")).getText().toString().endsWith("b 1"));
+        EditText logged = ReflectionHelpers.getField(log, "et");
+        waitFor(() -> logged.getText().toString().endsWith("b 1"));
+
+        // sends that come together go out each in its own datagram
+        for (int i = 0; i < 10; i++) {
+            String line = "u" + i;
+            new Thread(() -> MainActivity.con.send(line + "\n")).start();
+        }
+        waitFor(() -> {
+            for (int i = 0; i < 10; i++) if (!logged.getText().toString().contains("u" + i)) return false;
+            return true;
+        });
     }
 
     private static BluetoothDevice pairedDevice(String address) {
@@ -220,7 +243,23 @@ public class ConnectionTest extends AppTest {
         assertEquals("e 001122AABBCC f", MainActivity.con.getConnectionString());
     }
 
+    /** Whether the view or one under it shows a text that holds the part. */
+    private static boolean shows(View v, String part) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), part)) return true;
+        }
+        return false;
+    }
+
     private BluetoothGatt connectBle(String address) {
+        BluetoothGatt gatt = startBle(address, "0000ffe0-0000-1000-8000-00805f9b34fb");
+        waitConnected();
+        return gatt;
+    }
+
+    /** Connects from the menu to a device that offers the given service with the default characteristic. */
+    private BluetoothGatt startBle(String address, String serviceUuid) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothDevice device = pairedDevice(address);
@@ -229,13 +268,16 @@ public class ConnectionTest extends AppTest {
         waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(address);
-        waitConnected();
         return gatt;
     }
 
@@ -250,6 +292,8 @@ public class ConnectionTest extends AppTest {
         BluetoothGatt gatt = connectBle("00:11:22:AA:BB:DD");
         assertEquals("001122AABBDD 0000ffe0-0000-1000-8000-00805f9b34fb 0000ffe1-0000-1000-8000-00805f9b34fb"
                 + " 0000ffe1-0000-1000-8000-00805f9b34fb 0 0", MainActivity.con.getConnectionString());
+        // notifications are switched on at the device
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         BluetoothGattCharacteristic ffe1 = ffe1(gatt);
         ffe1.setValue(LED_ON);
@@ -258,6 +302,23 @@ public class ConnectionTest extends AppTest {
 
         tap(0.6f, 0.6f);
         assertEquals("b 1\n", new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void bleLinkThatDropsIsLostAndADeviceWithoutTheServiceOrAddressFailsToConnect() throws Exception {
+        start();
+        BluetoothGatt gatt = connectBle("00:11:22:AA:BB:CD");
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        waitFor(() -> "connection lost".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(MainActivity.con);
+
+        startBle("00:11:22:AA:BB:CF", "0000aaaa-0000-1000-8000-00805f9b34fb");
+        waitFor(() -> shows(MainActivity.win, "error: service 0000ffe0-0000-1000-8000-00805f9b34fb not found"));
+        assertNull(MainActivity.con);
+        activity.onBackPressed();
+
+        activity.executeLocalAction("con ble 00112233XXYY");
+        waitFor(() -> shows(MainActivity.win, "00:11:22:33:XX:YY is not a valid Bluetooth address"));
     }
 
     @Test
@@ -326,6 +387,7 @@ public class ConnectionTest extends AppTest {
             pick(4);
             waitConnected();
             assertEquals("115200", MainActivity.con.getConnectionString());
+            assertEquals(115200, (int) ReflectionHelpers.getField(MainActivity.con.usbSerialDevice, "baudRate"));
             assertSame(drivers[d], MainActivity.con.usbSerialDevice.getClass());
 
             boolean ftdi = devices[d][0] == 1027;

@@ -86,6 +86,16 @@ public class EditorTest extends AppTest {
     }
 
     @Test
+    public void aPlotsLengthIsKeptWithinItsBuffer() throws Exception {
+        start();
+        UiPlot plot = place(new UiPlot(0.3f, 0.3f, 0.4f, 0.3f));
+        openEditorOptions(plot);
+        select("set length");
+        answer("-5");
+        assertEquals(0, plot.windowSampleCount);
+    }
+
+    @Test
     public void dragMovesAnItemAndDragAtItsCornerResizesIt() {
         start();
         openEditor();

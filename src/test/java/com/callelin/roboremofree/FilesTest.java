@@ -176,14 +176,6 @@ public class FilesTest extends AppTest {
         }
     }
 
-    /** Opens the item's options as a tap on it in the editor does. */
-    private static void openEditorOptions(UiItem item) {
-        openMenu();
-        select("edit ui");
-        item.openEditOptions();
-        idle();
-    }
-
     private static byte[] png(int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -217,6 +209,12 @@ public class FilesTest extends AppTest {
             openEditorOptions(image);
             select("set image format");
             answer("gray_8(2, 1)");
+            // the auto frame is no longer shown, and a size that doesn't parse changes nothing
+            assertNull(ReflectionHelpers.getField(image, "bitmap"));
+            openEditorOptions(image);
+            select("set image format");
+            answer("gray_8(3, x)");
+            assertEquals("error", dialogTitle());
             activity.onBackPressed();
             out.write(new byte[]{'i', 'm', 'g', ' ', '2', '\n', (byte) 0xff, 0});
             out.flush();
@@ -233,6 +231,10 @@ public class FilesTest extends AppTest {
         openEditorOptions(image);
         select("set image format");
         answer("jpeg");
+        assertEquals("error", dialogTitle());
+        openEditorOptions(image);
+        select("set image format");
+        answer("rgb_888(0, 2)");
         assertEquals("error", dialogTitle());
         assertEquals("auto", image.format);
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -53,6 +55,28 @@ public class SendTest extends AppTest {
         String rest = new String(peer.readNBytes(peer.available()), StandardCharsets.UTF_8);
         assertTrue(rest.endsWith("m 0\r\n"));
         Thread.sleep(150);
+        assertEquals(0, peer.available());
+    }
+
+    @Test
+    public void buttonIsReleasedWhenItsGestureIsCancelledAndStopsRepeatingWhenTheAppPauses() throws Exception {
+        connect();
+        place(load("UiButton", "x", "0.3", "y", "0.3", "w", "0.2", "h", "0.2",
+                "pressAction", "m 1", "releaseAction", "m"));
+        press(0.4f, 0.4f);
+        expect("m 1\n");
+        // a release action that is the id alone is sent as it is
+        cancel(0.4f, 0.4f);
+        expect("m\n");
+
+        place(load("UiButton", "x", "0.6", "y", "0.3", "w", "0.2", "h", "0.2",
+                "pressAction", "r 1", "repeatPeriod", "50"));
+        press(0.7f, 0.4f);
+        expect("r 1\nr 1\n");
+        pauseAndResume();
+        Thread.sleep(100);
+        peer.readNBytes(peer.available());
+        Thread.sleep(200);
         assertEquals(0, peer.available());
     }
 
@@ -123,11 +147,33 @@ public class SendTest extends AppTest {
     }
 
     @Test
+    public void kbdConnectorWhileTypingSendsEachKeyAndNothingWhenTheEditorDrawsIt() throws Exception {
+        connect();
+        UiKbdConnector kbd = place((UiKbdConnector) load("UiKbdConnector", "x", "0.1", "y", "0.3", "w", "0.6",
+                "h", "0.1", "id", "k", "sendAtEnter", "false"));
+        openMenu();
+        select("edit ui");
+        MainActivity.win.draw(new Canvas(Bitmap.createBitmap(VBWin.w, VBWin.h, Bitmap.Config.ARGB_8888)));
+        activity.onBackPressed();
+        kbd.et.append("a");
+        expect("k a\n");
+    }
+
+    @Test
     public void heartbeatSenderSendsItsIdPeriodically() throws Exception {
         connect();
         place(load("UiHeartbeatSender", "x", "0.3", "y", "0.3", "w", "0.2", "h", "0.2", "id", "hb",
                 "repeatPeriod", "30"));
         expect("hb\nhb\n");
+
+        // two restarts close together leave one loop: about 20 beats in 600 ms, not 40
+        UiHeartbeatSender hb = (UiHeartbeatSender) ui().getItem(1);
+        hb.start();
+        hb.start();
+        Thread.sleep(100);
+        peer.readNBytes(peer.available());
+        Thread.sleep(600);
+        assertTrue(peer.available() / 3 < 28);
     }
 
     @Test
@@ -135,8 +181,14 @@ public class SendTest extends AppTest {
         connect();
         place(load("UiSlider", "x", "0.1", "y", "0.5", "w", "0.5", "h", "0.1", "id", "s"));
         place(load("UiPrintf", "x", "0.7", "y", "0.1", "w", "0.2", "h", "0.2",
-                "config", "printf(\"v=%d;%%\n\", s)"));
+                "config", "printf(\"v=%i;%%\n\", s)"));
         tap(0.35f, 0.55f);
         expect("v=128;%\n");
+
+        UiPrintf printf = (UiPrintf) ui().getItem(2);
+        openEditorOptions(printf);
+        select("config.");
+        answer("no quotes");
+        assertEquals("no quotes", printf.config);
     }
 }
