@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
 		while (digits < n && b[digits] >= '0' && b[digits] <= '9') digits++;
 		// with a file name, its length comes first, followed by a space
 		int nameLen = 0;
-		if (item instanceof UiFileReceiver && digits > p && digits < n && b[digits] == ' ') {
+		if (item instanceof UiFileReceiver && digits > p && digits - p < 10 && digits < n && b[digits] == ' ') {
 			nameLen = Integer.parseInt(new String(b, p, digits - p));
 			p = digits + 1;
 			digits = p;
@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
 		long size = Long.parseLong(new String(b, p, digits - p));
 		int total = (int) (size + nameLen);
 		VBConnection c = con;
-		if (c == null || size > Integer.MAX_VALUE - 256) return -1;
+		if (c == null || size + nameLen > Integer.MAX_VALUE - 256) return -1;
 
 		rxItem = item;
 		int chunk = 8192;
