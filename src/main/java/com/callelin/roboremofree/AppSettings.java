@@ -16,7 +16,7 @@ public class AppSettings {
 	
 	public String rfcommPortSelection; //"automatic" (default)
 	public String rfcommUuidSelection; //"default" (default)
-	public boolean rfcommEnctypted;
+	public boolean rfcommEncrypted;
 	
 	public boolean editorBackUndo;
 	public int globalCharDelay;
@@ -36,7 +36,7 @@ public class AppSettings {
 		// Each default applies only when the key is absent.
 		rfcommPortSelection = settings.getString("RFCOMM port", "automatic");
 		rfcommUuidSelection = settings.getString("RFCOMM uuid", "default");
-		rfcommEnctypted = settings.getBoolean("RFCOMM encr", false);
+		rfcommEncrypted = settings.getBoolean("RFCOMM encr", false);
 		
 		if (settings.contains("editorBackUndo")) editorBackUndo = true;
 		globalCharDelay = settings.getInt("charDelay", 0);

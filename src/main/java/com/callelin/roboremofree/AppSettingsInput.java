@@ -249,7 +249,7 @@ public abstract class AppSettingsInput extends VBWin{
 			
 			encryptedCB = new VBCheckBox(mainActivity);							
 			encryptedCB.setText("encrypted");									
-			encryptedCB.setChecked(oldSettings.rfcommEnctypted);				
+			encryptedCB.setChecked(oldSettings.rfcommEncrypted);				
 			scrollViewLayout.addView(encryptedCB);
 		}
 		
@@ -309,7 +309,7 @@ public abstract class AppSettingsInput extends VBWin{
 					else	if(rbPortAutomatic.isChecked())	newSettings.rfcommPortSelection = "automatic";
 					if(rbUUIDDefault.isChecked())	newSettings.rfcommUuidSelection = "default";
 					else	if(rbUUIDFirst.isChecked())	newSettings.rfcommUuidSelection = "first";
-					newSettings.rfcommEnctypted = encryptedCB.isChecked();	
+					newSettings.rfcommEncrypted = encryptedCB.isChecked();	
 				}
 				// Only the undo button is read; the exit button being checked stores false.
 				newSettings.editorBackUndo = editorBackUndoRB.isChecked();

@@ -45,9 +45,9 @@ public class CircularBuffer
 	/**
 	 * Copies the raw storage from slot 0, not in chronological order.
 	 */
-	public void getSamples(int ofs, float[] dest)
+	public void getSamples(int howMany, float[] dest)
 	{
-		for(int i=0;i<ofs;i++)
+		for(int i=0;i<howMany;i++)
 			dest[i]=data[i];
 	}
 

@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
 		putFlag(e, "editorBackUndo", s.editorBackUndo);
 		e.putString("RFCOMM port", s.rfcommPortSelection);
 		e.putString("RFCOMM uuid", s.rfcommUuidSelection);
-		e.putBoolean("RFCOMM encr", s.rfcommEnctypted);
+		e.putBoolean("RFCOMM encr", s.rfcommEncrypted);
 		e.putInt("charDelay", s.globalCharDelay);
 		e.apply();
 	}

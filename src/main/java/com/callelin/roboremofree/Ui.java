@@ -39,7 +39,7 @@ public class Ui extends VBWin {
 
 
 
-	private Vector pointers;
+	private Vector<VBPointer> pointers;
 
 	public static final float getDefaultTextSize() {
 		return 15.0f;
@@ -78,7 +78,7 @@ public class Ui extends VBWin {
 	/**
 	 * A null list gives the default layout, which holds only the local "menu" button.
 	 */
-	public Ui(Vector param_items) {
+	public Ui(Vector<UiItem> param_items) {
 		rell = new RelativeLayout(mainActivity);
 		addView(rell);
 		
@@ -91,7 +91,7 @@ public class Ui extends VBWin {
 		charDelay = MainActivity.charDelay;
 		commandEnding = "\n";
 
-		pointers = new Vector();
+		pointers = new Vector<VBPointer>();
 
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
@@ -157,7 +157,7 @@ public class Ui extends VBWin {
 
 
 		// hints
-		if (mainActivity.win == this && itemCount == 1) {
+		if (MainActivity.win == this && itemCount == 1) {
 			String t0 = "Welcome to " + mainActivity.appName + "\n\n";
 			String t = t0 + "To start, click\n";
 
@@ -180,7 +180,7 @@ public class Ui extends VBWin {
 		
 		// In the editor, a single added item sits at index 1 after the menu button and gets the
 		// move/resize hint.
-		if (itemCount == 2 && mainActivity.win instanceof UiEditor) {
+		if (itemCount == 2 && MainActivity.win instanceof UiEditor) {
 			UiItem ui = getItem(1);
 			ui.paintMoveResizeHint(cv, Color.WHITE);
 		}
@@ -196,7 +196,7 @@ public class Ui extends VBWin {
 		}
 		
 		// The layout is saved before the accelerometer is stopped.
-		mainActivity.saveCurUiToSharedPrefs();
+		MainActivity.saveCurUiToSharedPrefs();
 		VBAcc.stop();
 	}
 	
@@ -250,7 +250,7 @@ public class Ui extends VBWin {
 	
 	public void backPressed() {
 		if (MainActivity.backDisabledWhenConnected) {
-			if (mainActivity.con != null) {
+			if (MainActivity.con != null) {
 				mainActivity.makeToast("first disconnect");
 				return;
 			}
@@ -313,7 +313,7 @@ public class Ui extends VBWin {
 				if (pointerCount > 0) {
 					// A lifting last finger is matched to the oldest stored pointer, not by
 					// distance.
-					VBPointer oldPointer = (VBPointer) pointers.elementAt(0);
+					VBPointer oldPointer = pointers.elementAt(0);
 					
 					oldPointer.x = x;
 					oldPointer.y = y;
@@ -336,7 +336,7 @@ public class Ui extends VBWin {
 				// Pointers are matched by nearest last position, not by pointer id. On a tie the
 				// first one in the list wins.
 				for (int i=0; i<pointerCount; i++) {
-					VBPointer oldPointer = (VBPointer) pointers.elementAt(i);
+					VBPointer oldPointer = pointers.elementAt(i);
 					float d2 = (oldPointer.x - x) * (oldPointer.x - x) + (oldPointer.y - y) * (oldPointer.y - y);
 					if (d2 < minD) {
 						minD = d2;
@@ -345,7 +345,7 @@ public class Ui extends VBWin {
 				
 				// release it
 				for (int i=0; i<pointerCount; i++) {
-					VBPointer oldPointer = (VBPointer) pointers.elementAt(i);
+					VBPointer oldPointer = pointers.elementAt(i);
 					float d2 = (oldPointer.x - x) * (oldPointer.x - x) + (oldPointer.y - y) * (oldPointer.y - y);
 					if (d2 == minD) {
 						oldPointer.x = x;
@@ -363,7 +363,7 @@ public class Ui extends VBWin {
 			// A cancelled gesture releases every pointer still down.
 			if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 				while (pointers.size() > 0) {
-					VBPointer oldPointer = (VBPointer) pointers.elementAt(0);
+					VBPointer oldPointer = pointers.elementAt(0);
 					onPointerUp(oldPointer.x, oldPointer.y, oldPointer.x0, oldPointer.y0);
 					pointers.remove(oldPointer);
 				}
@@ -380,7 +380,7 @@ public class Ui extends VBWin {
 					int pointerCount = pointers.size();
 					float minD = 10f * 10f * 10f * 10f * 10f * 10f;
 					for (int i=0; i<pointerCount; i++) {
-						VBPointer oldPointer = (VBPointer) pointers.elementAt(i);
+						VBPointer oldPointer = pointers.elementAt(i);
 						float d2 = (oldPointer.x - x) * (oldPointer.x - x) + (oldPointer.y - y) * (oldPointer.y - y);
 						if (d2 < minD) {
 							minD = d2;
@@ -389,7 +389,7 @@ public class Ui extends VBWin {
 
 					// move it
 					for (int i=0; i<pointerCount; i++) {
-						VBPointer oldPointer = (VBPointer) pointers.elementAt(i);
+						VBPointer oldPointer = pointers.elementAt(i);
 						float d2 = (oldPointer.x - x) * (oldPointer.x - x) + (oldPointer.y - y) * (oldPointer.y - y);
 						if (d2 == minD) {
 							oldPointer.x = x;
@@ -624,7 +624,7 @@ public class Ui extends VBWin {
 		synchronized (items) {
 			// An index past the end gives null instead of throwing.
 			if (index >= items.size()) return null;
-			return (UiItem) items.elementAt(index);
+			return items.elementAt(index);
 		}
 	}
 	
@@ -640,7 +640,7 @@ public class Ui extends VBWin {
 	
 	
 	public void send(String sOrig) {
-		VBConnection con = mainActivity.con;
+		VBConnection con = MainActivity.con;
 		if (con == null) return;
 		// Sends are silently dropped when there is no connection or it is not ready.
 		if (!con.ready) return;
@@ -650,7 +650,7 @@ public class Ui extends VBWin {
 	}
 
 	public void send(String[] ss) {
-		VBConnection con = mainActivity.con;
+		VBConnection con = MainActivity.con;
 		if (con == null) return;
 		if (!con.ready) return;
 		
@@ -669,7 +669,7 @@ public class Ui extends VBWin {
 	}
 	
 	public void sendBytes(byte[] ba, int offset, int length) {
-		VBConnection con = mainActivity.con;
+		VBConnection con = MainActivity.con;
 		if (con == null) return;
 		if (!con.ready) return;
 		
@@ -678,7 +678,7 @@ public class Ui extends VBWin {
 	}
 
 	public void sendWithoutCmdEnding(String s) {
-		VBConnection con = mainActivity.con;
+		VBConnection con = MainActivity.con;
 		if (con == null) return;
 		if (!con.ready) return;
 		

@@ -25,14 +25,14 @@ public class UiEditor extends VBWin
      * Tracked touches as VBPointer entries, each with its start (x0, y0) and latest (x, y)
      * position in window fractions.
      */
-    private Vector pointers;
+    private Vector<VBPointer> pointers;
 
 
     public UiEditor(Ui ui)
     {
         this.ui = ui;
 
-        pointers = new Vector();
+        pointers = new Vector<VBPointer>();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class UiEditor extends VBWin
             // find the pointer closest to x,y
             for(int i2=0; i2<len; i2++)
             {
-                p = (VBPointer)pointers.elementAt(i2);
+                p = pointers.elementAt(i2);
 
                 float d2 = (p.x - vbx)*(p.x - vbx) + (p.y - vby)*(p.y - vby);
                 if(d2 < d)
@@ -134,7 +134,7 @@ public class UiEditor extends VBWin
             // find and remove it
             for(int i2=0; i2<len; i2++)
             {
-                p = (VBPointer)pointers.elementAt(i2);
+                p = pointers.elementAt(i2);
 
                 float d2 = (p.x - vbx)*(p.x - vbx) + (p.y - vby)*(p.y - vby);
                 if(d2 == d)
@@ -174,7 +174,7 @@ public class UiEditor extends VBWin
                 // find a pointer closest to x,y
                 for(i2=0; i2<len2; i2++)
                 {
-                    p = (VBPointer)pointers.elementAt(i2);
+                    p = pointers.elementAt(i2);
 
                     float d2 = (p.x - vbx)*(p.x - vbx) + (p.y - vby)*(p.y - vby);
                     if(d2 < d)
@@ -183,7 +183,7 @@ public class UiEditor extends VBWin
                 // find and move it
                 for(i2=0; i2<len2; i2++)
                 {
-                    p = (VBPointer)pointers.elementAt(i2);
+                    p = pointers.elementAt(i2);
 
                     float d2 = (p.x - vbx)*(p.x - vbx) + (p.y - vby)*(p.y - vby);
                     if(d2 == d)

@@ -134,8 +134,8 @@ public abstract class UiItem {
 	protected void sendBytes(byte[] data, int head, int length) {if (ui == null) return; ui.sendBytes(data, head, length);}
 
 	public    abstract void     onPointerDown(float x0, float y0);
-	public    abstract void     onPointerUp(float x0, float y0, float x, float y);
-	public    abstract void     onPointerMoved(float x0, float y0, float x, float y);
+	public    abstract void     onPointerUp(float x, float y, float x0, float y0);
+	public    abstract void     onPointerMoved(float x, float y, float x0, float y0);
 	public    void              receiveData(byte[] data, int len, boolean containsId) {};
 	public    abstract void     paint(Canvas canvas);
 	protected          void     updateFromVersion(String version) {}

@@ -168,19 +168,19 @@ abstract public class VBMenu extends VBWin {
 		sv.addView(scrollViewLayout);
 		
 		
-		// create headder
+		// create header
 		// --------------
-		TextView tvHeadder = new TextView(VBWin.mainActivity);
-		tvHeadder.setText(this.title);
-		tvHeadder.setGravity(Gravity.CENTER);
-		tvHeadder.setClickable(true);
-		tvHeadder.setTextSize(32);
-		tvHeadder.setTextColor(colorTheme.titleColor);
-		tvHeadder.setBackgroundColor(colorTheme.titleBgColor);
+		TextView tvHeader = new TextView(VBWin.mainActivity);
+		tvHeader.setText(this.title);
+		tvHeader.setGravity(Gravity.CENTER);
+		tvHeader.setClickable(true);
+		tvHeader.setTextSize(32);
+		tvHeader.setTextColor(colorTheme.titleColor);
+		tvHeader.setBackgroundColor(colorTheme.titleBgColor);
 
 		setBackgroundColor(colorTheme.bgColor);
 
-		addView(tvHeadder);
+		addView(tvHeader);
 		addView(new Divider(VBWin.mainActivity, colorTheme.dividerColor));
 		addView(sv);
 	}
