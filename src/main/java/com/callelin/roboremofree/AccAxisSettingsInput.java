@@ -38,13 +38,13 @@ public abstract class AccAxisSettingsInput extends VBWin{
 		// Kept so OK can start from a clone, which carries over any field the form does not edit.
 		oldSettings = settings;
 
-		TextView title3 = new TextView(ct);
-		title3.setText(title);
-		title3.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		title3.setTextSize(20f);
-		title3.setTextColor(colorTheme.titleColor);
-		title3.setBackgroundColor(colorTheme.titleBgColor);
-		addView(title3);
+		TextView titleTV = new TextView(ct);
+		titleTV.setText(title);
+		titleTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		titleTV.setTextSize(20f);
+		titleTV.setTextColor(colorTheme.titleColor);
+		titleTV.setBackgroundColor(colorTheme.titleBgColor);
+		addView(titleTV);
 		
 		addView(new Divider(ct, colorTheme.dividerColor));
 		
@@ -201,19 +201,19 @@ public abstract class AccAxisSettingsInput extends VBWin{
 		LinearLayout.LayoutParams lpButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		lpButton.weight = 1;
 
-		Button buttonCan2 = new VBButton(ct);
-		buttonCan2.setText("Cancel");
-		buttonCan2.setLayoutParams(lpButton);
+		Button cancelButton = new VBButton(ct);
+		cancelButton.setText("Cancel");
+		cancelButton.setLayoutParams(lpButton);
 		
-		Button buttonOk2 = new VBButton(ct);
-		buttonOk2.setText("OK");
-		buttonOk2.setLayoutParams(lpButton);
+		Button okButton = new VBButton(ct);
+		okButton.setText("OK");
+		okButton.setLayoutParams(lpButton);
 
-		buttonLayout2.addView(buttonCan2);
-		buttonLayout2.addView(buttonOk2);
+		buttonLayout2.addView(cancelButton);
+		buttonLayout2.addView(okButton);
 		
 		
-		buttonOk2.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AccAxisSettings as = oldSettings.clone();
@@ -239,7 +239,7 @@ public abstract class AccAxisSettingsInput extends VBWin{
 			}
 		});
 		
-		buttonCan2.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onCancel();

@@ -280,9 +280,9 @@ public class UiButton extends ProcessableUiItem {
 		if(pressAction.length() == 0) return;
 		if(releaseAction.length() == 0) return;
 		
-		int i1 = pressAction.indexOf(" ");
-		if(i1 == -1) return;
-		id = pressAction.substring(0, i1);
+		int spaceIndex = pressAction.indexOf(" ");
+		if(spaceIndex == -1) return;
+		id = pressAction.substring(0, spaceIndex);
 		if(!releaseAction.startsWith(id + " ")) {
 			id = "";
 			return;
@@ -307,8 +307,7 @@ public class UiButton extends ProcessableUiItem {
 	public String getValueForPrintf(String id) {
 		if(this.id.equals(id)) {
 			// Drops the id and the following space, so with id "led" and "led 0" this returns "0".
-			String action = releaseAction.substring(id.length() + 1);
-			return action;
+			return releaseAction.substring(id.length() + 1);
 		} else {
 			// "0" is the value given for any id that this button does not own.
 			return "0";

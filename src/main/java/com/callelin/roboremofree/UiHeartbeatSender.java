@@ -164,12 +164,12 @@ public class UiHeartbeatSender extends ProcessableUiItem {
 
 
     @Override
-    public void onPointerUp(float downx, float downy, float upx, float upy) {
+    public void onPointerUp(float x, float y, float x0, float y0) {
     }
 
 
     @Override
-    public void onPointerMoved(float currentx, float curenty, float movx, float movy) {
+    public void onPointerMoved(float x, float y, float x0, float y0) {
     }
 
 
@@ -235,7 +235,7 @@ public class UiHeartbeatSender extends ProcessableUiItem {
 
 
     @Override
-    public String getValueForPrintf(String ulbr) {
+    public String getValueForPrintf(String valueName) {
         // This always reports "0", whatever is asked.
         return "0";
     }

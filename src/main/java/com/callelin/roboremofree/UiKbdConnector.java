@@ -289,13 +289,13 @@ public class UiKbdConnector extends UiItem
     @Override    
     public void stop()
     {
-    	((Ui)MainActivity.getCurrentUi()).rell.removeView(et);	  	  	    	
+    	MainActivity.getCurrentUi().rell.removeView(et);	  	  	    	
     }
     
     @Override
     public void start()
     {
-    	((Ui)MainActivity.getCurrentUi()).rell.addView(et);
+    	MainActivity.getCurrentUi().rell.addView(et);
     }
 
 	@Override

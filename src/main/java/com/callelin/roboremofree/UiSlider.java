@@ -232,13 +232,13 @@ public class UiSlider extends ProcessableUiItem
 					if (maxValF > minValF)
 					{
 						sb.setMax(steps - 1);
-						float z = (floatVal - minValF) * (int)(steps - 1) / (maxValF - minValF);
+						float z = (floatVal - minValF) * (steps - 1) / (maxValF - minValF);
 						sb.setProgress((int)(z + 0.5F));
 					}
 					else
 					{
 						sb.setMax(steps - 1);
-						float z = (minValF - floatVal) * (int)(steps - 1) / (minValF - maxValF);
+						float z = (minValF - floatVal) * (steps - 1) / (minValF - maxValF);
 						sb.setProgress((int)(z + 0.5F));
 					}
 				}

@@ -30,32 +30,32 @@ public class UiSliderLabel
 		suffix = "";
 		
 		//--find "#[*+-]"--//
-		int sind = -1;
+		int markerIndex = -1;
 		char t;
 		
 		// Markers are tried in the order #*, #+, #-, so a #* later in the text wins over an
 		// earlier #+.
-		sind = label.indexOf("#*");
+		markerIndex = label.indexOf("#*");
 		t = '*';
-		if(sind==-1)
+		if(markerIndex==-1)
 		{
-			sind = label.indexOf("#+");
+			markerIndex = label.indexOf("#+");
 			t = '+';
 		}
-		if(sind==-1)
+		if(markerIndex==-1)
 		{
-			sind = label.indexOf("#-");
+			markerIndex = label.indexOf("#-");
 			t = '-';
 		}
-		if(sind==-1)
+		if(markerIndex==-1)
 		{
 			return;
 		}
 		dontParse = false;
-		prefix = label.substring(0, sind);
+		prefix = label.substring(0, markerIndex);
 		
 		//--parse initial number and suffix--//
-		label = label.substring(sind+2);
+		label = label.substring(markerIndex+2);
 		
 		String num = "";
 		String suffixTmp=label;
@@ -157,9 +157,9 @@ public class UiSliderLabel
 		if(dontParse == true) return prefix;
 		val *= coef;
 		val += offset;
-		String veStr = String.format("%." + decimalCount + "f", val);
+		String valueStr = String.format("%." + decimalCount + "f", val);
 		
-		return prefix + veStr + suffix;
+		return prefix + valueStr + suffix;
 	}
 	
 	public void overWriteDecimalCount(int decCount)

@@ -19,10 +19,10 @@ public class UiTouchStopper extends UiItem
 	
 	public static UiTouchStopper fromString(String s)
 	{
-		UiTouchStopper lg = new UiTouchStopper();
+		UiTouchStopper ts = new UiTouchStopper();
 		VBDataStore ds = VBDataStore.fromString(s);
-		lg.loadParams(ds);
-		return lg;
+		ts.loadParams(ds);
+		return ts;
 	}
 	
 	public void init()
