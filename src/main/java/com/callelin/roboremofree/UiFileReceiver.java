@@ -147,7 +147,7 @@ public class UiFileReceiver extends UiItem
 
         Ui.paint.setColor(0xff000000);
         // The label sits 5 px below the item's bottom edge, at its horizontal middle.
-        canvas.drawText(label, left + (int)(w/2), (int)(top + h + 5) - Ui.fontAscent, Ui.paint);
+        canvas.drawText(label, left + w/2, top + h + 5 - Ui.fontAscent, Ui.paint);
     }
 
     @Override

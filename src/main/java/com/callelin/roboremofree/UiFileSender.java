@@ -157,14 +157,14 @@ public class UiFileSender extends UiItem {
 
     //#######################################################################################
     @Override
-    public void onPointerMoved(float currentx, float curenty, float movx, float movy) {
+    public void onPointerMoved(float x, float y, float x0, float y0) {
 
     }
 
 
     //#######################################################################################
     @Override
-    public void onPointerUp(float downx, float downy, float upx, float upy) {
+    public void onPointerUp(float x, float y, float x0, float y0) {
         final VBWin ui = MainActivity.getCurrentUi();
 
         // check param

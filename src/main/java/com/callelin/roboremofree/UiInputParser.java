@@ -56,9 +56,9 @@ public class UiInputParser extends UiItem{
 	@Override
 	public void onPointerDown(float x, float y) {}
 	@Override
-	public void onPointerUp(float x0, float y0, float x, float y) {}
+	public void onPointerUp(float x, float y, float x0, float y0) {}
 	@Override
-	public void onPointerMoved(float x0, float y0, float x, float y) {}
+	public void onPointerMoved(float x, float y, float x0, float y0) {}
 
 	@Override
 	public void paint(Canvas canvas) {}
@@ -150,9 +150,9 @@ public class UiInputParser extends UiItem{
 
 		// Two quotes past the end stop the parse where the closing quote is missing or the text
 		// ends in \ or %.
-		char[] aaa = new char[action.length() + 2];
-		for (i=0; i<action.length(); i++) aaa[i] = action.charAt(i);
-		aaa[aaa.length-2] = aaa[aaa.length-1] = '"';
+		char[] c = new char[action.length() + 2];
+		for (i=0; i<action.length(); i++) c[i] = action.charAt(i);
+		c[c.length-2] = c[c.length-1] = '"';
 		String first = "";
 
 		specifiers = new Vector<Specifier>(); 
@@ -162,20 +162,20 @@ public class UiInputParser extends UiItem{
 		// and %% gives a literal percent.
 		i = 1;
 		while(true) {
-			if (aaa[i] == '\\') {
+			if (c[i] == '\\') {
 				i++;
-				first += aaa[i];
+				first += c[i];
 			} 
-			else if (aaa[i] == '"') {
+			else if (c[i] == '"') {
 				if (first.length() > 0) stringParts.add(first);
 				break;
 			}
-			else if (aaa[i] != '%') {
-				first += aaa[i];
+			else if (c[i] != '%') {
+				first += c[i];
 			}
 			else { // specifier
 				i++;
-				if (aaa[i] == '%') {
+				if (c[i] == '%') {
 					first += '%';
 				}
 				else {
@@ -185,48 +185,48 @@ public class UiInputParser extends UiItem{
 					first = "";
 
 					String flags = "";
-					if (aaa[i] == '-' || aaa[i] == '+' || aaa[i] == ' ' || aaa[i] == '#' || aaa[i] == ' ') {
-						flags = "" + aaa[i];
+					if (c[i] == '-' || c[i] == '+' || c[i] == ' ' || c[i] == '#' || c[i] == ' ') {
+						flags = "" + c[i];
 						++i;
 					}
 
 					// width
 					String minimumFieldWidth = "";
-					if (aaa[i] == '*') {
+					if (c[i] == '*') {
 						minimumFieldWidth = "*";
 						++i;
 					}
 					else {
-						while(aaa[i] >= '0' && aaa[i] <= '9') {
-							minimumFieldWidth = minimumFieldWidth + aaa[i];
+						while(c[i] >= '0' && c[i] <= '9') {
+							minimumFieldWidth = minimumFieldWidth + c[i];
 							++i;
 						}
 					}
 
 					// precision
 					String precision = "";
-					if (aaa[i] == '.') {
+					if (c[i] == '.') {
 						precision = ".";
 						++i;
-						if (aaa[i] == '*') {
+						if (c[i] == '*') {
 							precision = precision + "*";
 							++i;
 						}
 						else {
-							while(aaa[i] >= '0' && aaa[i] <= '9') {
-								precision = precision + aaa[i];
+							while(c[i] >= '0' && c[i] <= '9') {
+								precision = precision + c[i];
 								++i;
 							}
 						}
 					}
 
 					String lengthModifier = "";
-					if (aaa[i] == 'h' || aaa[i] == 'l' || aaa[i] == 'j' || aaa[i] == 'z' || aaa[i] == 't' || aaa[i] == 'L') {
-						lengthModifier = "" + aaa[i];
-						if (aaa[i] == 'h' || aaa[i] == 'l') {
+					if (c[i] == 'h' || c[i] == 'l' || c[i] == 'j' || c[i] == 'z' || c[i] == 't' || c[i] == 'L') {
+						lengthModifier = "" + c[i];
+						if (c[i] == 'h' || c[i] == 'l') {
 							++i;
-							if (aaa[i] == 'h' || aaa[i] == 'l') {
-								lengthModifier += aaa[i];
+							if (c[i] == 'h' || c[i] == 'l') {
+								lengthModifier += c[i];
 								++i;
 							}
 						}
@@ -235,7 +235,7 @@ public class UiInputParser extends UiItem{
 
 					// The conversion is the one character after the flag, width, precision and
 					// length. Example: %-5.2lf gives "-", "5", ".2", "l", "f".
-					Specifier s = new Specifier(flags, minimumFieldWidth, precision, lengthModifier, "" + aaa[i]);
+					Specifier s = new Specifier(flags, minimumFieldWidth, precision, lengthModifier, "" + c[i]);
 
 					specifiers.add(s);
 				}

@@ -370,7 +370,7 @@ public class UiSpeaker extends UiItem
 	private void beep(int freq, int len)
 	{
 		// Phase step per sample is 2*pi*freq/sampleRate.
-		double radsPerBeep = (double)freq * 6.283185307179586 / sampleRate;
+		double radsPerBeep = (double)freq * (2 * Math.PI) / sampleRate;
 		int y2 = 2 * freq;
 		int fs2 = 2*sampleRate;
 		

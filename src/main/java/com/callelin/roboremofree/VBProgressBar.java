@@ -234,7 +234,7 @@ public class VBProgressBar {
 			int y = i / w;
 
 			float c0ratio, c1ratio;
-			double cccratio;
+			double transparentRatio;
 			
 			int col = 0xFF000000;
 
@@ -267,8 +267,8 @@ public class VBProgressBar {
 				double s = Math.sqrt(xx * xx + yy * yy);
 				if(s>rOut) col=0;
 				else if(s>r) {	
-					cccratio = s-r;
-					col = colorMix(transparentCol,(float)cccratio, col,1-(float)cccratio);
+					transparentRatio = s-r;
+					col = colorMix(transparentCol,(float)transparentRatio, col,1-(float)transparentRatio);
 				}
 			}	
 			if(x>bw && y<r) {
@@ -277,8 +277,8 @@ public class VBProgressBar {
 				double s = Math.sqrt(xx * xx + yy * yy);
 				if(s>rOut) col=0;
 				else if(s>r) {	
-					cccratio = s-r;
-					col = colorMix(transparentCol,(float)cccratio, col,1-(float)cccratio);
+					transparentRatio = s-r;
+					col = colorMix(transparentCol,(float)transparentRatio, col,1-(float)transparentRatio);
 				}
 			}		
 			if(x>bw && y>bh) {
@@ -287,8 +287,8 @@ public class VBProgressBar {
 				double s = Math.sqrt(xx * xx + yy * yy);
 				if(s>rOut) col=0;
 				else if(s>r) {	
-					cccratio = s-r;
-					col = colorMix(transparentCol,(float)cccratio, col,1-(float)cccratio);
+					transparentRatio = s-r;
+					col = colorMix(transparentCol,(float)transparentRatio, col,1-(float)transparentRatio);
 				}
 			}
 			if(x<r && y>bh) {
@@ -297,8 +297,8 @@ public class VBProgressBar {
 				double s = Math.sqrt(xx * xx + yy * yy);
 				if(s>rOut) col=0;
 				else if(s>r) {	
-					cccratio = s-r;
-					col = colorMix(transparentCol,(float)cccratio, col,1-(float)cccratio);
+					transparentRatio = s-r;
+					col = colorMix(transparentCol,(float)transparentRatio, col,1-(float)transparentRatio);
 				}
 			}
 			// |-----------------------------------------------|

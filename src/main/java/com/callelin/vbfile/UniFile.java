@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -150,8 +149,7 @@ public class UniFile
 		}
 		else if (documentFile != null)
 		{
-			OutputStream os = ct.getContentResolver().openOutputStream(documentFile.getUri());
-			FileOutputStream fdos = (FileOutputStream)os;
+			FileOutputStream fdos = (FileOutputStream) ct.getContentResolver().openOutputStream(documentFile.getUri());
 			fdos.getChannel().truncate(0l); // clear file
 			return fdos;
 		}
@@ -166,9 +164,7 @@ public class UniFile
 		else if (documentFile != null)
 		{
 			// Mode "wa" opens for writing with append.
-			OutputStream os = ct.getContentResolver().openOutputStream(documentFile.getUri(), "wa");
-			FileOutputStream fdos = (FileOutputStream)os;
-			return fdos;
+			return (FileOutputStream) ct.getContentResolver().openOutputStream(documentFile.getUri(), "wa");
 		}
 		else
 			return null;

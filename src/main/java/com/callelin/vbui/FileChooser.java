@@ -68,7 +68,7 @@ public abstract class FileChooser extends VBWin {
      */
     private UniFile cDir;
 
-    private boolean isDiplayingMkDir;
+    private boolean isDisplayingMkDir;
     private boolean isDisplayingMkFile;
 
     private UniFileFilter fileFilter;
@@ -517,7 +517,7 @@ public abstract class FileChooser extends VBWin {
         InputMethodManager imm = (InputMethodManager) etNewName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etNewName.getWindowToken(), 0);
         llNew.setVisibility(View.GONE);
-        isDiplayingMkDir = false;
+        isDisplayingMkDir = false;
         isDisplayingMkFile = false;
 
 
@@ -571,7 +571,7 @@ public abstract class FileChooser extends VBWin {
             }
         });
 
-        isDiplayingMkDir = true;
+        isDisplayingMkDir = true;
 
 
         saveInstanceState();
@@ -650,7 +650,7 @@ public abstract class FileChooser extends VBWin {
         VBDataStore vbds = new VBDataStore();
 
         vbds.putString("cDir", cDir.getAbsolutePathOrUri());
-        vbds.putBoolean("isDiplayingMkDir", isDiplayingMkDir);
+        vbds.putBoolean("isDiplayingMkDir", isDisplayingMkDir);
         vbds.putBoolean("isDisplayingMkFile", isDisplayingMkFile);
         vbds.putString("newName", etNewName.getText().toString());
 
@@ -678,7 +678,7 @@ public abstract class FileChooser extends VBWin {
         String path = vbds.getString("cDir", cDir.getAbsolutePathOrUri());
         cDir = new UniFile(getContext(), path, true);
 
-        isDiplayingMkDir = vbds.getBoolean("isDiplayingMkDir", isDiplayingMkDir);
+        isDisplayingMkDir = vbds.getBoolean("isDiplayingMkDir", isDisplayingMkDir);
         isDisplayingMkFile = vbds.getBoolean("isDisplayingMkFile", isDisplayingMkFile);
 
         etNewName.setText(vbds.getString("newName", ""));
@@ -686,7 +686,7 @@ public abstract class FileChooser extends VBWin {
         listFiles();
 
         // The panel is reopened without clearing the field, so the restored name stays.
-        if (isDiplayingMkDir) {
+        if (isDisplayingMkDir) {
             onMkDir();
         }
         else if (isDisplayingMkFile) {
@@ -752,7 +752,7 @@ public abstract class FileChooser extends VBWin {
      */
     public boolean onBackPressed() {
 
-        if (isDiplayingMkDir) {
+        if (isDisplayingMkDir) {
             mkDismiss();
         }
         else if (isDisplayingMkFile) {
