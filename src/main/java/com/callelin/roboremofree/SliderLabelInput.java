@@ -127,10 +127,10 @@ public abstract class SliderLabelInput extends VBWin{
 	
 
 
-        VBButton button = new VBButton(ct); button.setText("Cancel");  button.setLayoutParams(buttonLP);
+        VBButton cancelButton = new VBButton(ct); cancelButton.setText("Cancel");  cancelButton.setLayoutParams(buttonLP);
 		VBButton okButton = new VBButton(ct); okButton.setText("OK");   okButton.setLayoutParams(buttonLP);
 		
-		buttonLayout2.addView(button);
+		buttonLayout2.addView(cancelButton);
 		buttonLayout2.addView(okButton);
 		
 		
@@ -196,7 +196,7 @@ public abstract class SliderLabelInput extends VBWin{
 
 
 
-		button.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
                 onCancel();
 			}
