@@ -115,12 +115,12 @@ public abstract class RFCOMMSettingsInput extends VBWin{
 
         addView(buttonLayout2);
 
-        VBButton button;
+        VBButton cancelButton;
 
-        button = new VBButton(ct); button.setText("Cancel"); button.setLayoutParams(buttonLP);
+        cancelButton = new VBButton(ct); cancelButton.setText("Cancel"); cancelButton.setLayoutParams(buttonLP);
         VBButton okButton = new VBButton(ct); okButton.setText("OK"); okButton.setLayoutParams(buttonLP);
 
-        buttonLayout2.addView(button);
+        buttonLayout2.addView(cancelButton);
         buttonLayout2.addView(okButton);
 
 
@@ -147,7 +147,7 @@ public abstract class RFCOMMSettingsInput extends VBWin{
 
 
 
-        button.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onCancel();
             }

@@ -854,10 +854,10 @@ public abstract class VBConnection {
      */
     public void activateAlternativeRxBuffer(int length,int maxBufferSize) {
         alternativeRxBufferTotalLen=length;
-        this.maxBufferSize=maxBufferSize;
+        VBConnection.maxBufferSize=maxBufferSize;
 
         // only the current chunk is limited, the total length stays as given
-        if(length>this.maxBufferSize) length=this.maxBufferSize;
+        if(length>VBConnection.maxBufferSize) length=VBConnection.maxBufferSize;
         // The buffer only grows, never shrinks.
         if(alternativeRxBuffer.length<length) alternativeRxBuffer=new byte[length];
         alternativeRxBufferLen=length;

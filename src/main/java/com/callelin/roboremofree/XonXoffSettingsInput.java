@@ -51,14 +51,14 @@ public abstract class XonXoffSettingsInput extends VBWin {
         addView(new Divider(ct, colorTheme.dividerColor));
 
         
-        LinearLayout l2l1=new LinearLayout(mainActivity);
-        l2l1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout modeLayout=new LinearLayout(mainActivity);
+        modeLayout.setOrientation(LinearLayout.HORIZONTAL);
         
         TextView tvmode=new TextView(mainActivity);
         tvmode.setText("  mode ");
         tvmode.setTextSize(20.0f);
         tvmode.setTextColor(colorTheme.selectedItemColor);
-        l2l1.addView(tvmode);
+        modeLayout.addView(tvmode);
         
         
         RadioGroup rg=new RadioGroup(mainActivity);
@@ -79,49 +79,49 @@ public abstract class XonXoffSettingsInput extends VBWin {
         else rg.check(0);   
         
                 
-        l2l1.addView(rg);
+        modeLayout.addView(rg);
         
         
-        addView(l2l1);
+        addView(modeLayout);
         
         
-        LinearLayout l2l2=new LinearLayout(mainActivity);
-        l2l2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout xonLayout=new LinearLayout(mainActivity);
+        xonLayout.setOrientation(LinearLayout.HORIZONTAL);
         
         tv=new TextView(mainActivity);
         tv.setText("  XON ");
         tv.setTextSize(20.0f);
         tv.setTextColor(colorTheme.selectedItemColor);
-        l2l2.addView(tv);
+        xonLayout.addView(tv);
 
         
         editXon=new VBEditText(mainActivity);
         if(checkedHex) editXon.setText(this.xonHex);
         else editXon.setText(xon);
         editXon.setHint("empty=disabled");
-        l2l2.addView(editXon);
+        xonLayout.addView(editXon);
         
 
-        addView(l2l2);
+        addView(xonLayout);
 
         
-        LinearLayout l2l3=new LinearLayout(mainActivity);
-        l2l3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout xoffLayout=new LinearLayout(mainActivity);
+        xoffLayout.setOrientation(LinearLayout.HORIZONTAL);
         
         tv=new TextView(mainActivity);
         tv.setText("  XOFF ");
         tv.setTextSize(20.0f);
         tv.setTextColor(colorTheme.selectedItemColor);
-        l2l3.addView(tv);
+        xoffLayout.addView(tv);
 
         
         editXoff=new VBEditText(mainActivity);
         if(checkedHex) editXoff.setText(this.xoffHex);
         else editXoff.setText(xoff);
         editXoff.setHint("empty=disabled");
-        l2l3.addView(editXoff);
+        xoffLayout.addView(editXoff);
         
-        addView(l2l3);
+        addView(xoffLayout);
         
         
         // switching mode shows the stored values of that mode

@@ -25,7 +25,7 @@ public class UsbSerialDeviceFTDI extends UsbSerialDevice {
        
         try {
             ftD2xx = D2xxManager.getInstance(context);
-        } catch (D2xxManager.D2xxException ddne) {
+        } catch (D2xxManager.D2xxException e) {
             return;
         }
         ready = true;

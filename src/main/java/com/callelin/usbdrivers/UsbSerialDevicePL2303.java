@@ -195,7 +195,7 @@ public class UsbSerialDevicePL2303 extends UsbSerialDevice {
         int N = 0;
         this.baudRate = -1;
         
-        if (type == 0) {
+        if (type == PL2303_TYPE_01) {
             if (baudRate > 1228800) {
                 close();
                 lastError = "err. baud rate too high. max. 1228800";
