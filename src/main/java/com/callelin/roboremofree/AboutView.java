@@ -39,16 +39,16 @@ public abstract class AboutView extends VBTextDisplay{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.about, this, true);
 		
-		llAbout = (LinearLayout) findViewById(R.id.ll_about);
+		llAbout = findViewById(R.id.ll_about);
 		
-		tvAppVersion = (TextView) findViewById(R.id.tv_app_version);
-		tvAppWebsite = (TextView) findViewById(R.id.tv_app_website);
-		tvYtChannel = (TextView) findViewById(R.id.tv_yt_channel);
-		tvFbPage = (TextView) findViewById(R.id.tv_fb_page);
-		tvRateApp = (TextView) findViewById(R.id.tv_rate_app);
-		tvShareApp = (TextView) findViewById(R.id.tv_share_app);
-		tvOtherApps = (TextView) findViewById(R.id.tv_links_to_other_apps);  
-		tvBottom = (TextView) findViewById(R.id.tv_bottom);
+		tvAppVersion = findViewById(R.id.tv_app_version);
+		tvAppWebsite = findViewById(R.id.tv_app_website);
+		tvYtChannel = findViewById(R.id.tv_yt_channel);
+		tvFbPage = findViewById(R.id.tv_fb_page);
+		tvRateApp = findViewById(R.id.tv_rate_app);
+		tvShareApp = findViewById(R.id.tv_share_app);
+		tvOtherApps = findViewById(R.id.tv_links_to_other_apps);  
+		tvBottom = findViewById(R.id.tv_bottom);
 		
 		
 		tvAppVersion.setText("v2.2.0");

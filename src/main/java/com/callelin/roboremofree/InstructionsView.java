@@ -20,25 +20,25 @@ public abstract class InstructionsView extends VBTextDisplay
 	/**
 	 * Builds a scrolling list of titled step groups from the given instructions.
 	 */
-	public InstructionsView(Context ctext, UserInstructions[] ui)
+	public InstructionsView(Context context, UserInstructions[] instructions)
 	{
 		super("");
 		
 		// Clears whatever the superclass added, so only the inflated layout remains.
 		removeAllViews();
 		
-		LayoutInflater inflater = (LayoutInflater) ctext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.instructions, this);
 		
-		tvTitle = (TextView) findViewById(R.id.tv_title);
-		llInstructions = (LinearLayout) findViewById(R.id.ll_instructions);
+		tvTitle = findViewById(R.id.tv_title);
+		llInstructions = findViewById(R.id.ll_instructions);
 		
 		tvTitle.setVisibility(View.GONE);
 		
-		for(int i=0;i<ui.length;i++)
+		for(int i=0;i<instructions.length;i++)
 		{
-			String title=ui[i].getTitle();
-			String[] ins=ui[i].getSteps();
+			String title=instructions[i].getTitle();
+			String[] steps=instructions[i].getSteps();
 			
 			TextView tvt=(TextView)inflater.inflate(R.layout.instruction_title, null);
 			// Only text containing a link is parsed as HTML. Other text is shown literally, so a
@@ -54,10 +54,10 @@ public abstract class InstructionsView extends VBTextDisplay
 				tvt.setText(title);
 			llInstructions.addView(tvt);
 			
-			for(int j=0;j<ins.length;j++)
+			for(int j=0;j<steps.length;j++)
 			{
 				TextView tv=(TextView)inflater.inflate(R.layout.instruction_step, null);
-				String instruction=ins[j];
+				String instruction=steps[j];
 				
 				if( instruction.contains("<a href=") )
 				{

@@ -284,7 +284,7 @@ public class UiEditor extends VBWin
         repaint();
     }
 
-    public void onPointerMoved(float x, float y, float _x, float _y)
+    public void onPointerMoved(float x, float y, float x0, float y0)
     {
         if(ui.hasNoItems())
             return;
@@ -294,8 +294,8 @@ public class UiEditor extends VBWin
             return;
         }
 
-        float dx = x - _x;
-        float dy = y - _y;
+        float dx = x - x0;
+        float dy = y - y0;
 
         // The threshold is squared: a drag starts once the touch is about 0.051 of the window from
         // its start. moveItem then stays true until release, so later small moves still edit.
@@ -320,16 +320,16 @@ public class UiEditor extends VBWin
             else
             {
                 // The item keeps the offset from the touch it had at touch down: the new x is sioX
-                // + (x - _x).
-                selectedUiItem.setX(x + sioX - _x);
-                selectedUiItem.setY(y + sioY - _y);
+                // + (x - x0).
+                selectedUiItem.setX(x + sioX - x0);
+                selectedUiItem.setY(y + sioY - y0);
             }
         }
 
         repaint();
     }
 
-    public void onPointerUp(float x, float y, float _x, float _y)
+    public void onPointerUp(float x, float y, float x0, float y0)
     {
         //TODO: deselect only on backPress and when self destruct pressed
 
