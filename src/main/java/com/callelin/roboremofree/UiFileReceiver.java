@@ -420,13 +420,13 @@ public class UiFileReceiver extends UiItem
     }
 
     @Override
-    public void onPointerMoved(float x, float y, float _x, float _y)
+    public void onPointerMoved(float x, float y, float x0, float y0)
     {
 
     }
 
     @Override
-    public void onPointerUp(float x, float y, float _x, float _y)
+    public void onPointerUp(float x, float y, float x0, float y0)
     {
 
     }

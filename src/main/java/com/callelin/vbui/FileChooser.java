@@ -401,8 +401,8 @@ public abstract class FileChooser extends VBWin {
     private LinearLayout getFileView(final UniFile f) {
 
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.file_chooser_file, null);
-        ImageView iv = (ImageView) ll.findViewById(R.id.iv_icon);
-        TextView tv = (TextView) ll.findViewById(R.id.tv_name);
+        ImageView iv = ll.findViewById(R.id.iv_icon);
+        TextView tv = ll.findViewById(R.id.tv_name);
         tv.setText(FileManager.getFileName(f));
 
 
