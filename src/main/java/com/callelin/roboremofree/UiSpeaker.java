@@ -1,6 +1,7 @@
 package com.callelin.roboremofree;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -59,8 +60,7 @@ public class UiSpeaker extends UiItem
 		
 		Ui.paint.setStrokeWidth(0);
 		Ui.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-		int tc=android.graphics.Color.BLACK;
-		Ui.paint.setColor(tc);
+		Ui.paint.setColor(Color.BLACK);
 		
 		float dy = py + ph + 5 - Ui.fontAscent;
 		

@@ -95,8 +95,8 @@ public class UiTextField extends UiItem
 		onTextColorChanged();
 		onBgColorChanged();
 		LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		et.setLayoutParams(par);
 	}
 	
