@@ -363,7 +363,7 @@ public class VBConnectionManager {
 								}.show();
 								return;
 							}
-							java.util.UUID uid=uuids[0].getUuid();
+							UUID uid=uuids[0].getUuid();
 							if (encr) socket0=device.createRfcommSocketToServiceRecord(uid);
 							else socket0=device.createInsecureRfcommSocketToServiceRecord(uid);
 						} catch (final Exception ex) {
